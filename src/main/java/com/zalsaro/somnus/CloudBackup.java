@@ -36,7 +36,7 @@ import org.json.JSONObject;
  */
 public class CloudBackup {
 
-    private static final String API = "https://sleep-sync.example/zm/api.php";
+    static final String API = "https://sleep-sync.example/zm/api.php";
 
     /** 申请新空间用的 token */
     private static final String TOKEN = "YOUR_REGISTER_TOKEN";
@@ -196,7 +196,7 @@ public class CloudBackup {
         }
         HttpURLConnection c = null;
         try {
-            c = (HttpURLConnection) new URL(API).openConnection();
+            c = (HttpURLConnection) new URL(Store.getCloudApi(ctx)).openConnection();
             c.setRequestMethod("POST");
             // Expiry of either timeout throws a SocketTimeoutException, which errText maps to the
             // timeout message.

@@ -42,6 +42,7 @@ public class Store {
     private static final String K_LIGHT_ID = "light_music_id";
     private static final String K_LIGHT_MIN = "light_min";
     private static final String K_UPDATE_URL = "update_url";
+    private static final String K_CLOUD_API = "cloud_api";
     private static final String K_LAST_CHECK = "last_check_at";
     private static final String K_LOGS = "sleep_logs";
 
@@ -348,6 +349,15 @@ public class Store {
 
     public static void setUpdateUrl(Context c, String v) {
         setStr(c, K_UPDATE_URL, v);
+    }
+
+    /** 云备份接口地址。 */
+    public static String getCloudApi(Context c) {
+        return getStr(c, K_CLOUD_API, CloudBackup.API);
+    }
+
+    public static void setCloudApi(Context c, String v) {
+        setStr(c, K_CLOUD_API, v);
     }
 
     /** 上次检查更新时间戳（按 int 存储）。 */
