@@ -14,6 +14,7 @@ import android.content.Intent;
 public class BootReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context ctx, Intent in) {
         try {
+            Diag.bind(ctx);
             Diag.log("开机广播，恢复唤醒计划");
         } catch (Throwable t) { Diag.err("开机恢复失败: " + t); }
     }

@@ -29,6 +29,7 @@ public class SleepAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
+            Diag.bind(context);
             // A null intent gives an empty tag and an absent extra a null one; equals on the
             // constant handles both, so only an exact night tag counts as night.
             String tag = intent == null ? "" : intent.getStringExtra(EXTRA_TAG);

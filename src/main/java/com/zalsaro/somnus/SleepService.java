@@ -111,6 +111,7 @@ public class SleepService extends Service {
         // Receivers are registered once per service instance here, and are unregistered only in
         // onDestroy.
         super.onCreate();
+        Diag.bind(this);
         Diag.log("SleepService onCreate");
         createChannel();
         registerSkipReceiver();

@@ -1,0 +1,142 @@
+package com.zalsaro.somnus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/** Nap, night and light sessions started from the home screen, the sleeping screen, the alarm and boot. */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(instrumentedPackages = "com.zalsaro.somnus")
+public class SessionTest {
+    private ServiceController<SleepService> svc;
+
+    /** The app's classes read the host's clock, which idling moves; it starts at the real time. */
+    @org.junit.Before public void clock() { android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); }
+
+    @After public void stop() { if (svc != null) svc.destroy(); }
+
+    /** Taps a home card, confirms its dialog and runs the service the home screen started. */
+    private Activity start(int card) {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        a.findViewById(card).performClick();
+        ((AlertDialog) Stub.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        svc = Robolectric.buildService(SleepService.class).create();
+        svc.get().onStartCommand(shadowOf(a).getNextStartedService(), 0, 1);
+        idle(200);
+        return a;
+    }
+
+    private static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+
+    private ShadowAlarmManager.ScheduledAlarm alarm() {
+        return shadowOf(svc.get().getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
+    }
+
+    @Test public void napPlaysNapCurveWithAlarmAndOpensSleepingScreen() {
+        Activity a = start(R.id.cardNap);
+        assertEquals(SleepingActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(SleepService.isRunning);
+        assertEquals("入睡引导", SleepService.phaseLabel);
+        assertEquals(30 * 60_000L, SleepService.remainMs, 1000);
+        assertEquals("nap", shadowOf(alarm().operation).getSavedIntent().getStringExtra("tag"));
+        assertEquals(System.currentTimeMillis() + 30 * 60_000L, alarm().triggerAtTime, 1000);
+    }
+
+    @Test public void nightArmsAlarmAtWakeTime() {
+        start(R.id.cardNight);
+        assertEquals(SleepService.MODE_NIGHT, SleepService.currentMode);
+        assertEquals("night", shadowOf(alarm().operation).getSavedIntent().getStringExtra("tag"));
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTimeInMillis(alarm().triggerAtTime);
+        assertEquals(6, c.get(java.util.Calendar.HOUR_OF_DAY));
+        assertEquals(30, c.get(java.util.Calendar.MINUTE));
+        assertEquals(alarm().triggerAtTime - System.currentTimeMillis(), SleepService.remainMs, 1000);
+    }
+
+    @Test public void lightMusicFadesOutAndTellsWhenDone() {
+        start(R.id.cardLight);
+        assertEquals("渐入", SleepService.phaseLabel);
+        assertNull(alarm());
+        idle(31 * 60_000L);
+        assertTrue(shadowOf(svc.get()).isStoppedBySelf());
+        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        assertEquals("轻音乐时间到", shadowOf(nm).getNotification(SleepService.NOTIF_ID + 1)
+                .extras.getString(android.app.Notification.EXTRA_TITLE));
+    }
+
+    @Test public void sleepingScreenPausesSetsVolumeSkipsAndStops() {
+        Activity home = start(R.id.cardNap);
+        Activity s = Robolectric.buildActivity(SleepingActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        idle(600);
+        assertEquals("午睡中", ((TextView) s.findViewById(R.id.txtSleepMode)).getText().toString());
+        assertEquals("入睡引导", ((TextView) s.findViewById(R.id.txtPhase)).getText().toString());
+        assertTrue(((TextView) s.findViewById(R.id.txtStageList)).getText().toString().startsWith("① 入睡引导 3 分钟"));
+
+        s.findViewById(R.id.btnPlayPause).performClick();
+        idle(100);
+        assertTrue(SleepService.isPaused);
+        assertNull(alarm());
+        s.findViewById(R.id.btnPlayPause).performClick();
+        idle(100);
+        assertFalse(SleepService.isPaused);
+
+        SeekBar vol = s.findViewById(R.id.volSeek);
+        shadowOf(vol).getOnSeekBarChangeListener().onProgressChanged(vol, 40, true);
+        idle(100);
+        assertEquals(40, Store.getVolMax(s));
+
+        s.findViewById(R.id.btnSkip).performClick();
+        idle(200);
+        assertEquals("强唤醒", SleepService.phaseLabel);
+
+        s.findViewById(R.id.btnStop).performClick();
+        svc.get().onStartCommand(shadowOf(s).getNextStartedService(), 0, 2);
+        assertTrue(s.isFinishing());
+        assertEquals(1, SleepLog.load(s).size());
+        assertEquals(30, SleepLog.load(s).get(0).planMin);
+    }
+
+    @Test public void alarmStopsServiceAndWakesPerSetting() {
+        start(R.id.cardNap);
+        Store.setWakeMode(RuntimeEnvironment.getApplication(), Store.WAKE_RING);
+        shadowOf(svc.get().getSystemService(AlarmManager.class)).fireAlarm(alarm());
+        idle(100);
+        Intent wake = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(1, wake.getIntExtra("wakeup", 0));
+        svc.get().onStartCommand(wake, 0, 2);
+        assertTrue(shadowOf(svc.get()).isStoppedBySelf());
+        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        assertEquals("该起床了", shadowOf(nm).getNotification(1002).extras.getString(android.app.Notification.EXTRA_TEXT));
+    }
+
+    @Test public void bootIsLogged() {
+        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(boot).size());
+        new BootReceiver().onReceive(RuntimeEnvironment.getApplication(), boot);
+        assertTrue(Diag.readLog(RuntimeEnvironment.getApplication()).contains("开机广播，恢复唤醒计划"));
+    }
+}
