@@ -24,8 +24,8 @@ public class SoundServer {
             try {
                 Map<String, File> files = new TreeMap<>();
                 StringBuilder json = new StringBuilder("{\"sounds\":[");
-                for (File dir : root.listFiles(File::isDirectory)) {
-                    for (File f : dir.listFiles((d, n) -> n.endsWith(".wav"))) {
+                for (File dir : sorted(root.listFiles(File::isDirectory))) {
+                    for (File f : sorted(dir.listFiles((d, n) -> n.endsWith(".wav")))) {
                         files.put(f.getName(), f);
                         if (json.length() > 11) json.append(',');
                         json.append(String.format("{\"id\":\"%s\",\"name\":\"%s\",\"file\":\"%s\",\"bytes\":%d,\"duration\":%d,\"category\":\"%s\"}",
@@ -44,6 +44,8 @@ public class SoundServer {
         s.start();
         System.out.println("ready");
     }
+
+    static File[] sorted(File[] files) { java.util.Arrays.sort(files); return files; }
 
     /** PCM WAV: data size / byte rate, the byte rate read from the header. */
     static long durationMs(File f) throws Exception {
