@@ -32,7 +32,7 @@ public class CloudServer {
             if (action.equals("register")) {
                 if (!token.equals(f.get("token"))) answer = error("token 无效");
                 else {
-                    String code = String.format("%06d", rnd.nextInt(1000000));
+                    String code = String.format("%08d", rnd.nextInt(100000000));
                     String secret = Long.toHexString(rnd.nextLong()) + Long.toHexString(rnd.nextLong());
                     secretOfCode.put(code, secret);
                     answer = "{\"ok\":true,\"code\":\"" + code + "\",\"secret\":\"" + secret + "\"}";

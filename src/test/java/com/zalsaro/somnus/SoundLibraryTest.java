@@ -42,6 +42,7 @@ public class SoundLibraryTest {
 
     @Test public void listsDownloadsPreviewsMixesScenesAndImports() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Diag.bind(app); // each test is a fresh process; Diag binds once per process
         // The host's media decoder: every prepared file plays for 2 s.
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         Store.setSoundBase(app, "http://127.0.0.1:" + Stub.start("SoundServer", "stubs/sounds", "PORT") + "/");
