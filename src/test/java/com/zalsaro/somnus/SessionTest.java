@@ -39,10 +39,11 @@ public class SessionTest {
 
     @After public void stop() { if (svc != null) svc.destroy(); }
 
-    /** Taps a home card, confirms its dialog and runs the service the home screen started. */
-    private Activity start(int card) {
+    /** Taps a home card, picks an item in its dialog, confirms and runs the service the home screen started. */
+    private Activity start(int card, int item) {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         a.findViewById(card).performClick();
+        ((AlertDialog) Stub.dialog()).getListView().performItemClick(null, item, 0);
         ((AlertDialog) Stub.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         svc = Robolectric.buildService(SleepService.class).create();
         svc.get().onStartCommand(shadowOf(a).getNextStartedService(), 0, 1);
@@ -57,7 +58,7 @@ public class SessionTest {
     }
 
     @Test public void napPlaysNapCurveWithAlarmAndOpensSleepingScreen() {
-        Activity a = start(R.id.cardNap);
+        Activity a = start(R.id.cardNap, 2);
         assertEquals(SleepingActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertTrue(SleepService.isRunning);
         assertEquals("入睡引导", SleepService.phaseLabel);
@@ -67,7 +68,7 @@ public class SessionTest {
     }
 
     @Test public void nightArmsAlarmAtWakeTime() {
-        start(R.id.cardNight);
+        start(R.id.cardNight, 1);
         assertEquals(SleepService.MODE_NIGHT, SleepService.currentMode);
         assertEquals("night", shadowOf(alarm().operation).getSavedIntent().getStringExtra("tag"));
         java.util.Calendar c = java.util.Calendar.getInstance();
@@ -78,10 +79,12 @@ public class SessionTest {
     }
 
     @Test public void lightMusicFadesOutAndTellsWhenDone() {
-        start(R.id.cardLight);
+        start(R.id.cardLight, 1);
+        assertEquals(45, Store.getLightMin(svc.get()));
         assertEquals("渐入", SleepService.phaseLabel);
+        assertEquals(45 * 60_000L, SleepService.remainMs, 1000);
         assertNull(alarm());
-        idle(31 * 60_000L);
+        idle(46 * 60_000L);
         assertTrue(shadowOf(svc.get()).isStoppedBySelf());
         NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         assertEquals("轻音乐时间到", shadowOf(nm).getNotification(SleepService.NOTIF_ID + 1)
@@ -89,7 +92,7 @@ public class SessionTest {
     }
 
     @Test public void sleepingScreenPausesSetsVolumeSkipsAndStops() {
-        Activity home = start(R.id.cardNap);
+        Activity home = start(R.id.cardNap, 2);
         Activity s = Robolectric.buildActivity(SleepingActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         idle(600);
         assertEquals("午睡中", ((TextView) s.findViewById(R.id.txtSleepMode)).getText().toString());
@@ -121,7 +124,7 @@ public class SessionTest {
     }
 
     @Test public void alarmStopsServiceAndWakesPerSetting() {
-        start(R.id.cardNap);
+        start(R.id.cardNap, 2);
         Store.setWakeMode(RuntimeEnvironment.getApplication(), Store.WAKE_RING);
         shadowOf(svc.get().getSystemService(AlarmManager.class)).fireAlarm(alarm());
         idle(100);
