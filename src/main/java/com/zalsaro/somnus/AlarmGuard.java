@@ -263,7 +263,7 @@ public class AlarmGuard {
             PendingIntent pi = PendingIntent.getActivity(ctx, 0, i,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Notification.Builder b = new Notification.Builder(ctx, CH_WAKE);
-            b.setContentTitle("盯咕当助眠").setContentText(text)
+            b.setContentTitle("盯叮当助眠").setContentText(text)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentIntent(pi).setAutoCancel(true)
                     .setCategory(Notification.CATEGORY_ALARM)

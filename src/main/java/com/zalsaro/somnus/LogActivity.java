@@ -8,7 +8,6 @@
  */
 package com.zalsaro.somnus;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Collections;
 import java.util.List;
@@ -26,7 +26,7 @@ import java.util.List;
 // 两个区：
 //   - 本周概览（avg / count / best / conclusion 句子）
 //   - 历史列表（按时间倒序）+ 醒后感觉修改
-public class LogActivity extends Activity {
+public class LogActivity extends AppCompatActivity {
     /**
      * Container for the record cards; refresh empties it and rebuilds every card each time.
      */
@@ -120,7 +120,7 @@ public class LogActivity extends Activity {
         // Only mode 0 reads as a nap; every other value is labelled as night sleep.
         mode.setText(r.mode == 0 ? "午睡" : "晚安");
         mode.setTextSize(15f);
-        mode.setTextColor(android.graphics.Color.parseColor("#1B3A5C"));
+        mode.setTextColor(android.graphics.Color.parseColor(ThemeMode.isDark(this) ? "#E3E8EF" : "#1B3A5C"));
         mode.setTypeface(null, android.graphics.Typeface.BOLD);
         row1.addView(mode);
 
@@ -130,7 +130,7 @@ public class LogActivity extends Activity {
         int real = r.realMin > 0 ? r.realMin : r.planMin;
         dur.setText("  " + real + " 分钟");
         dur.setTextSize(14f);
-        dur.setTextColor(android.graphics.Color.parseColor("#5A7391"));
+        dur.setTextColor(android.graphics.Color.parseColor(ThemeMode.isDark(this) ? "#A9BCD3" : "#5A7391"));
         row1.addView(dur);
 
         TextView time = new TextView(this);

@@ -10,7 +10,6 @@
 package com.zalsaro.somnus;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -19,11 +18,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * 首页：午睡、晚上睡、轻音乐三张卡片，以及音效库、设置、我的入口。
  */
-public class MainActivity extends Activity {
+public class MainActivity extends AppCompatActivity {
 
     private TextView badgeVer;
     private TextView txtNap, txtNight, txtWeek;

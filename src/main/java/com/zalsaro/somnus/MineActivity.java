@@ -9,7 +9,6 @@
  */
 package com.zalsaro.somnus;
 
-import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.os.Bundle;
@@ -18,13 +17,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 
 /**
  * 我的：检查更新 / 权限自检 / 故障日志 / 账本与云备份 / 关于。
  */
-public class MineActivity extends Activity {
+public class MineActivity extends AppCompatActivity {
 
     /**
      * Cached value labels of the update and cloud rows, written by refresh(); they stay null until
@@ -69,7 +69,7 @@ public class MineActivity extends Activity {
 
     /**
      * Reads the current version/build and whether a cloud space is bound; called from onCreate,
-     * onResume and after a successful registration.
+     * onResume and after a successful registration, join or unbind.
      */
     private void refresh() {
         rowUpdateVal.setText("v" + Store.getVer(this) + " · build " + Store.getBuild(this));
@@ -172,6 +172,7 @@ public class MineActivity extends Activity {
                         // CloudBackup.clearSpace.
                         default:
                             CloudBackup.clearSpace(MineActivity.this);
+                            refresh();
                             Toast.makeText(MineActivity.this, "已解除本机绑定", Toast.LENGTH_SHORT).show();
                             break;
                     }
@@ -216,6 +217,7 @@ public class MineActivity extends Activity {
                         @Override public void ok(String c, String token) {
                             runOnUiThread(() -> {
                                 Toast.makeText(MineActivity.this, "已绑定，正在取数据…", Toast.LENGTH_SHORT).show();
+                                refresh();
                                 // Joining only binds the code, so the restore is started right
                                 // after to pull the ledger data.
                                 doRestore();

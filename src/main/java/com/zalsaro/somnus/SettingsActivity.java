@@ -9,7 +9,6 @@
  */
 package com.zalsaro.somnus;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -18,9 +17,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 /** 设置中心：列出各设置项，点整行打开对应的二级设置。 */
-public class SettingsActivity extends Activity {
+public class SettingsActivity extends AppCompatActivity {
 
     /**
      * Value text views of each row, looked up once in onCreate and rewritten by refresh; they stay

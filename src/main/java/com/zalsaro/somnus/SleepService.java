@@ -195,10 +195,11 @@ public class SleepService extends Service {
     private void doResume() {
         if (!started || !isPaused) return;
         isPaused = false;
-        // This is read before engine.resume(), and the millisecond value is added to wakeAt. For
-        // example, a wakeAt of 14:30:00 with 300000 reported gives a new alarm at 14:35:00.
-        long pausedSec = engine != null ? engine.pausedTotalMs() : 0;
         if (engine != null) engine.resume();
+        // This is read after engine.resume(), which adds the pause just ended, and the millisecond
+        // value is added to wakeAt. For example, a wakeAt of 14:30:00 with 300000 paused in all
+        // gives a new alarm at 14:35:00.
+        long pausedSec = engine != null ? engine.pausedTotalMs() : 0;
         if (synth != null) synth.resume();
         // 恢复闹钟：wakeAt 顺延暂停的时长
         if (guard != null && wakeAt > 0) {
@@ -245,16 +246,16 @@ public class SleepService extends Service {
             return START_STICKY;
         }
 
+        if (started) {
+            Diag.log("服务已在运行，忽略重复启动");
+            return START_STICKY;
+        }
+
         mode = intent.getIntExtra(EXTRA_MODE, MODE_NAP);
         planMinutes = intent.getIntExtra(EXTRA_MINUTES, 30);
         String endTime = intent.getStringExtra(EXTRA_ENDTIME);
         if (endTime == null) endTime = "06:30";
         currentMode = mode;
-
-        if (started) {
-            Diag.log("服务已在运行，忽略重复启动");
-            return START_STICKY;
-        }
 
         // If setup fails, the service stops; started stays true until onDestroy resets it.
         try {

@@ -8,7 +8,6 @@
  */
 package com.zalsaro.somnus;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -19,10 +18,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 /**
  * 「睡眠中」页面：实时进度、阶段说明、音量、暂停、唤醒/叫醒(跳过)。
  */
-public class SleepingActivity extends Activity {
+public class SleepingActivity extends AppCompatActivity {
 
     private TextView txtMode, txtRemain, txtPhase, txtStage, txtState, txtVol, btnPlayPause;
     private ProgressBar prog;

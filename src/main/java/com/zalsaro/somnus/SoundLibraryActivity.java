@@ -10,7 +10,6 @@
  */
 package com.zalsaro.somnus;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -30,6 +29,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +39,7 @@ import java.util.List;
  * 声音库：三个 Tab——助眠 / 专注 / 我的音乐。
  * - 可把一条已就绪的音效设为「铺底音效」与主音效叠加，比例 0..100%。
  */
-public class SoundLibraryActivity extends Activity {
+public class SoundLibraryActivity extends AppCompatActivity {
 
     /**
      * Each preset is name, main sound id, aux sound id and aux percent as a string. applyScene

@@ -138,18 +138,19 @@ public class MineActivityTest {
         cloud(a, 0, null);
         awaitToast("已备份 2 条记录");
 
-        // A fresh install: no space, no records.
-        CloudBackup.clearSpace(app);
+        // Unbinding, then no records as on a fresh install.
+        cloud(a, 3, null);
+        assertFalse(CloudBackup.hasSpace(app));
+        assertEquals("未开通", ((TextView) a.findViewById(R.id.rowCloud).findViewById(R.id.txtValue)).getText().toString());
         SleepLog.save(app, new java.util.ArrayList<>());
         cloud(a, 1, "BADCODE1");
         awaitToast("失败：空间码不存在");
         cloud(a, 1, code);
         awaitToast("已恢复 2 条记录");
+        assertEquals("已开通", ((TextView) a.findViewById(R.id.rowCloud).findViewById(R.id.txtValue)).getText().toString());
         assertEquals(470, SleepLog.load(app).get(1).realMin);
         assertEquals(4, SleepLog.load(app).get(0).rating);
 
-        cloud(a, 3, null);
-        assertFalse(CloudBackup.hasSpace(app));
     }
 
     @Test public void selfCheckAndLogDialogsShowCopyAndRefresh() {

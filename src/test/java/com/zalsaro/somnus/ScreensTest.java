@@ -1,11 +1,13 @@
 package com.zalsaro.somnus;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.drawable.ColorDrawable;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Settings, sleep log and theme, each reached from the home screen. */
@@ -27,12 +30,12 @@ import org.robolectric.shadows.ShadowToast;
 public class ScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private Activity open(int button, Class<? extends Activity> screen) {
+    private <T extends Activity> ActivityController<T> open(int button, Class<T> screen) {
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         Activity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         Stub.dialog().dismiss();
         home.findViewById(button).performClick();
-        return Robolectric.buildActivity(screen, shadowOf(home).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(screen, shadowOf(home).getNextStartedActivity()).setup();
     }
 
     private static String value(Activity a, int row) {
@@ -45,30 +48,47 @@ public class ScreensTest {
         Stub.dialog();
     }
 
-    @Test public void settingsPickWakeVibrateVolumeThemeAndPreview() {
-        Activity a = open(R.id.btnSettings, SettingsActivity.class);
+    @Test public void settingsPickWakeVibrateVolumeAndPreview() {
+        Activity a = open(R.id.btnSettings, SettingsActivity.class).get();
         choose(a, R.id.rowWake, 3);
         assertEquals(Store.WAKE_NATURE, Store.getWakeMode(app));
         choose(a, R.id.rowVibrate, 0);
         assertEquals(0, Store.getVibrate(app));
         choose(a, R.id.rowVolMax, 7);
         assertEquals("100%", value(a, R.id.rowVolMax));
-        choose(a, R.id.rowTheme, 2);
-        assertEquals("始终深色", value(a, R.id.rowTheme));
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         a.findViewById(R.id.rowPreview).performClick();
         assertEquals("「粉红噪声」还没就绪，先去音效库下载或导入", ShadowToast.getTextOfLatestToast());
         a.findViewById(R.id.rowSound).performClick();
         assertEquals(SoundLibraryActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test public void themeIsAppliedWhenScreensOpen() {
-        Store.setThemeMode(app, ThemeMode.LIGHT);
-        open(R.id.btnMine, MineActivity.class);
-        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
-        Store.setThemeMode(app, ThemeMode.SYSTEM);
-        Robolectric.buildActivity(LogActivity.class).setup();
+    /** Window background and the colour of a row title. */
+    private static int[] look(Activity a, int row) {
+        return new int[]{((ColorDrawable) a.getWindow().getDecorView().getBackground()).getColor(),
+                ((TextView) a.findViewById(row).findViewById(R.id.txtTitle)).getCurrentTextColor()};
+    }
+
+    @Test public void themePickedInSettingsChangesEveryScreen() throws Exception {
+        // Robolectric keeps earlier tests' activities alive, and AppCompat recreates every one it
+        // knows on a change of mode.
+        java.lang.reflect.Field known = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        known.setAccessible(true);
+        ((java.util.Collection<?>) known.get(null)).clear();
+        int[] day = {0xFFF8F5F0, 0xFF24221F}, night = {0xFF17181C, 0xFFECEAE6};
+        // The system is in night mode, and 跟随系统, the default, follows it.
+        RuntimeEnvironment.setQualifiers("+night");
+        ActivityController<SettingsActivity> settings = open(R.id.btnSettings, SettingsActivity.class);
+        assertArrayEquals(night, look(settings.get(), R.id.rowTheme));
+        choose(settings.get(), R.id.rowTheme, 1);
+        assertEquals("始终浅色", value(settings.get(), R.id.rowTheme));
+        assertArrayEquals(day, look(settings.get(), R.id.rowTheme));
+        assertArrayEquals(day, look(Robolectric.buildActivity(MineActivity.class).setup().get(), R.id.rowCloud));
+        choose(settings.get(), R.id.rowTheme, 2);
+        assertArrayEquals(night, look(settings.get(), R.id.rowTheme));
+        assertArrayEquals(night, look(Robolectric.buildActivity(MineActivity.class).setup().get(), R.id.rowCloud));
+        choose(settings.get(), R.id.rowTheme, 0);
         assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode());
+        assertArrayEquals(night, look(settings.get(), R.id.rowTheme));
     }
 
     private static SleepLog.Rec rec(long ts, int mode, int real, int rating) {

@@ -65,6 +65,11 @@ public class SessionTest {
         assertEquals(30 * 60_000L, SleepService.remainMs, 1000);
         assertEquals("nap", shadowOf(alarm().operation).getSavedIntent().getStringExtra("tag"));
         assertEquals(System.currentTimeMillis() + 30 * 60_000L, alarm().triggerAtTime, 1000);
+        // A night start while the nap runs is ignored: the nap keeps its mode and its alarm.
+        svc.get().onStartCommand(new Intent(a, SleepService.class).putExtra(SleepService.EXTRA_MODE, SleepService.MODE_NIGHT), 0, 2);
+        assertEquals(SleepService.MODE_NAP, SleepService.currentMode);
+        assertEquals("nap", shadowOf(alarm().operation).getSavedIntent().getStringExtra("tag"));
+        assertEquals(System.currentTimeMillis() + 30 * 60_000L, alarm().triggerAtTime, 1000);
     }
 
     @Test public void nightArmsAlarmAtWakeTime() {
@@ -99,13 +104,16 @@ public class SessionTest {
         assertEquals("入睡引导", ((TextView) s.findViewById(R.id.txtPhase)).getText().toString());
         assertTrue(((TextView) s.findViewById(R.id.txtStageList)).getText().toString().startsWith("① 入睡引导 3 分钟"));
 
+        long at = alarm().triggerAtTime;
         s.findViewById(R.id.btnPlayPause).performClick();
         idle(100);
         assertTrue(SleepService.isPaused);
         assertNull(alarm());
+        idle(5 * 60_000L);
         s.findViewById(R.id.btnPlayPause).performClick();
         idle(100);
         assertFalse(SleepService.isPaused);
+        assertEquals(at + 5 * 60_000L, alarm().triggerAtTime, 1000);
 
         SeekBar vol = s.findViewById(R.id.volSeek);
         shadowOf(vol).getOnSeekBarChangeListener().onProgressChanged(vol, 40, true);
