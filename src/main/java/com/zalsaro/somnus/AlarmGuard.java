@@ -235,9 +235,10 @@ public class AlarmGuard {
             if (level <= 0) return;
             long[] pat = new long[count * 2];
             for (int i = 0; i < count; i++) {
-                // Even slots get baseMs and odd slots get 200 + i*150*level. For count 2, baseMs
-                // 800 and level 2 this gives {800, 200, 800, 500}.
-                pat[i * 2] = baseMs; pat[i * 2 + 1] = 200 + i * 150L * level;
+                // A waveform starts with an off slot: even slots are the gaps, 200 + i*150*level,
+                // and odd slots the baseMs pulses. For count 2, baseMs 800 and level 2 this gives
+                // {200, 800, 500, 800}.
+                pat[i * 2] = 200 + i * 150L * level; pat[i * 2 + 1] = baseMs;
             }
             // Repeat index -1 plays the pattern once.
             v.vibrate(VibrationEffect.createWaveform(pat, -1));

@@ -216,7 +216,8 @@ public class AmbientPlayer implements SoundSink {
         // 淡入：从 0 音量起、按 fadeInMs 爬升到期望 gain；启动音轨后立即降到 0 再由 tick 抬升，
         //       并取消上一次尚在进行的淡入（即第二次 start 不会叠加淡入）。
         if (fadeInMs > 0) {
-            fadeInTarget = gain;   // targetGain（期望的全局音量）
+            // A fade-in still ramping keeps its target, so a repeated start does not aim lower.
+            if (fadeInT < 0) fadeInTarget = gain;   // targetGain（期望的全局音量）
             gain = 0f;             // 起音归零（杜绝爆音）
             // Because gain is zero here, a first-time cur starts silent and the aux player is
             // scaled to zero too.
@@ -238,6 +239,8 @@ public class AmbientPlayer implements SoundSink {
         h.removeCallbacks(fadeTick);
         h.removeCallbacks(auxFadeTick);
         h.removeCallbacks(fadeInTick);
+        // A fade-in cut short leaves gain at its target, as pause does.
+        if (fadeInT >= 0) gain = fadeInTarget;
         fadeT = -1f; auxFadeT = -1f; fadeInT = -1f;
         release(nxt); nxt = null; nxtFile = null;
         release(cur); cur = null; curFile = null;
@@ -309,9 +312,11 @@ public class AmbientPlayer implements SoundSink {
     private void applyMain() {
         File f = SoundLibrary.localFile(app, SoundLibrary.byId(app, mainId));
         // A null file means the main sound is not available locally. The synth then replaces every
-        // MediaPlayer, including aux, and mixes the overlay itself through setMix.
+        // MediaPlayer, cur and aux included, and mixes the overlay itself through setMix.
         if (f == null) {
             usingFallback = true;
+            h.removeCallbacks(fadeTick); fadeT = -1f;
+            release(cur); cur = null; curFile = null;
             release(nxt); nxt = null; nxtFile = null;
             release(aux); aux = null; auxFile = null; auxFadeT = -1f; h.removeCallbacks(auxFadeTick);
             try {
@@ -327,8 +332,13 @@ public class AmbientPlayer implements SoundSink {
             Diag.log("音效「" + mainId + "」未下载，已降级为实时合成");
             return;
         }
-        // Same file with a live player: only the volumes are refreshed.
-        if (f.equals(curFile) && cur != null) { applyVolumes(); return; } // 同一份音频，无需重载
+        // Same file with a live player: a crossfade away from it is cancelled and only the volumes
+        // are refreshed.
+        if (f.equals(curFile) && cur != null) {
+            h.removeCallbacks(fadeTick); fadeT = -1f;
+            release(nxt); nxt = null; nxtFile = null;
+            applyVolumes(); return;
+        } // 同一份音频，无需重载
         usingFallback = false;
         try { fallback.stop(); } catch (Throwable ignored) {}
         // 新建下一段，等待淡入
@@ -425,7 +435,8 @@ public class AmbientPlayer implements SoundSink {
      */
     private void applyVolumes() {
         if (paused) return;
-        // Nothing is set when there is no main player, including while the synth is in use.
+        // The synth takes the gain itself; otherwise nothing is set when there is no main player.
+        if (usingFallback) { try { fallback.setGain(gain); } catch (Throwable ignored) {} return; }
         if (cur == null) return;
         try {
             if (fadeT >= 0 && nxt != null) {

@@ -245,8 +245,9 @@ public class CloudBackup {
         if (m.contains("UnknownHostException") || m.contains("Unable to resolve host")) {
             return "域名解析失败，请检查网络";
         }
-        // The "timeout" match is case-sensitive, so only lowercase occurrences hit this branch.
-        if (m.contains("SocketTimeoutException") || m.contains("timeout")) {
+        // A SocketTimeoutException's own message ("connect timed out") names neither, so its type
+        // is checked too; the "timeout" match is case-sensitive.
+        if (t instanceof java.net.SocketTimeoutException || m.contains("SocketTimeoutException") || m.contains("timeout")) {
             return "连接超时，请稍后再试";
         }
         if (m.contains("ConnectException") || m.contains("refused")) {

@@ -85,9 +85,8 @@ public final class Diag {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
             try {
                 log("!! 崩溃线程=" + t.getName() + " :: " + describe(e));
-                // dumpFile opens the file without append, so after a crash the file holds the
-                // stack trace in place of the earlier lines, including the line just logged. It
-                // also uses the Activity from the first install call.
+                // dumpFile appends the stack trace after the earlier lines, the line just logged
+                // included. It uses the Activity from the first install call.
                 dumpFile(a, stackOf(e));
             } catch (Throwable ignored) {}
             if (old != null) old.uncaughtException(t, e);
@@ -147,10 +146,8 @@ public final class Diag {
     }
 
     private static void dumpFile(Context ctx, String text) {
-        try {
-            FileOutputStream fos = new FileOutputStream(logFile(ctx), false);
+        try (FileOutputStream fos = new FileOutputStream(logFile(ctx), true)) {
             fos.write(text.getBytes("UTF-8"));
-            fos.close();
         } catch (Throwable ignored) {}
     }
 
@@ -185,9 +182,9 @@ public final class Diag {
             boolean tooLong = f.exists() && f.length() > 200 * 1024;
             if (tooLong) keep.append("(日志过长已截断)\n");
             keep.append(line).append('\n');
-            FileOutputStream fos = new FileOutputStream(f, !tooLong);
-            fos.write(keep.toString().getBytes("UTF-8"));
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(f, !tooLong)) {
+                fos.write(keep.toString().getBytes("UTF-8"));
+            }
         } catch (Throwable ignored) {}
     }
 
@@ -200,16 +197,16 @@ public final class Diag {
             // truncation in appendLine.
             int len = (int) f.length();
             byte[] buf = new byte[len];
-            FileInputStream fis = new FileInputStream(f);
             int got = 0;
-            // read may return fewer bytes than requested, so it loops until the file length is
-            // reached or the stream ends.
-            while (got < len) {
-                int n = fis.read(buf, got, len - got);
-                if (n <= 0) break;
-                got += n;
+            try (FileInputStream fis = new FileInputStream(f)) {
+                // read may return fewer bytes than requested, so it loops until the file length
+                // is reached or the stream ends.
+                while (got < len) {
+                    int n = fis.read(buf, got, len - got);
+                    if (n <= 0) break;
+                    got += n;
+                }
             }
-            fis.close();
             String text = new String(buf, 0, got, "UTF-8");
             String[] lines = text.split("\n");
             // split drops trailing empty strings. With 400 lines or fewer, the original text is

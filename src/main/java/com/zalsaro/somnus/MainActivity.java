@@ -295,10 +295,9 @@ public class MainActivity extends AppCompatActivity {
                     ? napMin * 60_000L
                     : nightDurationMs(Store.getNightTime(this));
             i.putExtra("totalMs", totalMs);
-            startActivity(i);
 
-            // 检查精确闹钟与电池优化权限
-            checkCriticalPermissions();
+            // 检查精确闹钟与电池优化权限；提示在睡眠页打开前弹出，答复后再进睡眠页
+            checkCriticalPermissions(i);
         } catch (Throwable t) {
             Diag.err("启动助眠服务失败: " + t);
             Toast.makeText(this, "启动失败，请查看故障日志", Toast.LENGTH_LONG).show();
@@ -446,13 +445,13 @@ public class MainActivity extends AppCompatActivity {
     /**
      * 检查精确闹钟与电池优化白名单，缺任一项就弹窗提示去设置。
      */
-    private void checkCriticalPermissions() {
+    private void checkCriticalPermissions(Intent sleeping) {
         try {
             boolean alarmOk = AlarmGuard.canScheduleExact(this);
             boolean battOk  = AlarmGuard.isIgnoringBatteryOptimizations(this);
             // The dialog appears only when at least one of the two checks fails, and it lists only
-            // the failing ones.
-            if (alarmOk && battOk) return;
+            // the failing ones; otherwise the sleeping screen opens at once.
+            if (alarmOk && battOk) { startActivity(sleeping); return; }
 
             StringBuilder sb = new StringBuilder();
             if (!alarmOk) sb.append("· 未允许精确闹钟，息屏后可能延迟唤醒\n");
@@ -461,8 +460,10 @@ public class MainActivity extends AppCompatActivity {
             new AlertDialog.Builder(this)
                     .setTitle("可能叫不醒你")
                     .setMessage(sb.toString())
-                    .setPositiveButton("去设置", (d, w) -> openSettings())
-                    .setNegativeButton("稍后", null)
+                    // The settings page opens over the sleeping screen, so back returns to it.
+                    .setPositiveButton("去设置", (d, w) -> { startActivity(sleeping); openSettings(); })
+                    .setNegativeButton("稍后", (d, w) -> startActivity(sleeping))
+                    .setCancelable(false)
                     .show();
         } catch (Throwable t) {
             Diag.err("权限检查失败: " + t);
@@ -470,11 +471,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void openSettings() {
-        // 优先跳电池白名单；系统不支持就落到应用详情
+        // 优先跳电池白名单（已在白名单则跳精确闹钟）；系统不支持就落到应用详情
         try {
-            // Asks the system to exempt this package from battery optimization; if no activity can
-            // handle that request, the app details page is opened instead.
-            Intent it = new Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+            // Asks the system to exempt this package from battery optimization, or, when it is
+            // exempt already, to allow exact alarms; if no activity can handle that request, the
+            // app details page is opened instead.
+            Intent it = new Intent(AlarmGuard.isIgnoringBatteryOptimizations(this)
+                    ? android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM
+                    : android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
                     android.net.Uri.parse("package:" + getPackageName()));
             startActivity(it);
             return;

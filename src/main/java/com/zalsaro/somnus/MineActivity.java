@@ -92,14 +92,17 @@ public class MineActivity extends AppCompatActivity {
         // recorded through Diag.err.
         Update.check(this, new Update.CheckCb() {
             @Override public void onNew(Update.Info info) {
-                // 回到主线程再弹框
-                runOnUiThread(() -> new AlertDialog.Builder(MineActivity.this)
+                // 回到主线程再弹框；页面已关闭则不弹
+                runOnUiThread(() -> {
+                    if (isFinishing() || isDestroyed()) return;
+                    new AlertDialog.Builder(MineActivity.this)
                         .setTitle("发现新版本 " + info.name)
                         .setMessage(info.notes.isEmpty()
                                 ? ("版本号 " + info.code) : info.notes)
                         .setPositiveButton("下载安装", (d, w) -> download(info))
                         .setNegativeButton("以后再说", null)
-                        .show());
+                        .show();
+                });
             }
             @Override public void onNone() {
                 runOnUiThread(() -> {

@@ -111,10 +111,10 @@ public class NoiseSynth {
             }
         }
         // A track can be constructed yet fail to initialise; play() and write() would then fail,
-        // so start aborts here.
+        // so start releases it through stop() and aborts here.
         if (track.getState() != AudioTrack.STATE_INITIALIZED) {
             Diag.err("AudioTrack 未初始化成功");
-            running = false;
+            stop();
             return;
         }
 

@@ -261,7 +261,8 @@ public class RhythmEngine {
         // copying, while totalMs keeps the original sum.
         phases[last] = new Phase(short10, newFrom, newTo, lp.noiseId, lp.mixId, lp.mixRatio, lp.label);
         cur = last;
-        phaseStart = System.currentTimeMillis();
+        // While paused the wake phase starts at the pause, so resume's shift makes it begin then.
+        phaseStart = paused ? pausedAt : System.currentTimeMillis();
         applyPhase(phases[last]);
         Diag.log("跳过剩余阶段，" + (short10/1000) + " 秒内渐强到 100% 后结束");
     }

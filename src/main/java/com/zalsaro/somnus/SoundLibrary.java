@@ -177,13 +177,15 @@ public class SoundLibrary {
                 // An earlier import with the same id is overwritten rather than kept beside the
                 // new copy.
                 if (dest.exists()) dest.delete();
-                InputStream in = c.getContentResolver().openInputStream(uri);
-                if (in == null) throw new IllegalStateException("无法读取所选文件");
-                java.io.OutputStream out = new java.io.FileOutputStream(dest);
-                byte[] buf = new byte[16384];
-                int n; long got = 0L;
-                while ((n = in.read(buf)) > 0) { out.write(buf, 0, n); got += n; }
-                out.flush(); out.close(); in.close();
+                long got = 0L;
+                try (InputStream in = c.getContentResolver().openInputStream(uri);
+                     java.io.OutputStream out = new java.io.FileOutputStream(dest)) {
+                    if (in == null) throw new IllegalStateException("无法读取所选文件");
+                    byte[] buf = new byte[16384];
+                    int n;
+                    while ((n = in.read(buf)) > 0) { out.write(buf, 0, n); got += n; }
+                    out.flush();
+                }
                 // Files under 1 KB are discarded, since they are unlikely to be usable audio.
                 if (got < 1024L) { dest.delete(); throw new IllegalStateException("文件太小，可能不是音频"); }
                 // The id is "imp_" plus the file's base name, the prefix deleteImported checks;
@@ -204,9 +206,9 @@ public class SoundLibrary {
 
     /**
      * Rewrites the whole record: the other entries, minus any with the same id, then this item
-     * last.
+     * last. Synchronized, so imports running at once do not drop each other's entries.
      */
-    private static void saveImportedMeta(Context c, SoundItem it) {
+    private static synchronized void saveImportedMeta(Context c, SoundItem it) {
         // 现有 + 同 id 去重追加
         List<SoundItem> all = imported(c);
         List<SoundItem> tmp = new ArrayList<>();

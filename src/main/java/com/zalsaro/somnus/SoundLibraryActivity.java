@@ -235,8 +235,8 @@ public class SoundLibraryActivity extends AppCompatActivity {
         for (SoundItem it : all) {
             if (it.isBuiltin()) {
                 // A built-in with a null or empty category counts as sleep. On the focus tab only
-                // focus items pass; on every other tab, the mine tab included, only sleep items
-                // pass.
+                // focus items pass, on the sleep tab only sleep items, and on the mine tab none.
+                if (tab == TAB_MINE) continue;
                 String cat = (it.category != null && !it.category.isEmpty()) ? it.category : "sleep";
                 boolean focusTab = TAB_FOCUS == tab;
                 if (focusTab && !"focus".equals(cat)) continue;

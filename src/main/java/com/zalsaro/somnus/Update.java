@@ -198,8 +198,9 @@ public class Update {
      */
     public static void download(final Context ctx, final Info info, final ProgressCb cb) {
         if (downloading) { cb.onFail("下载已在进行，请稍候"); return; }
+        // Set before the thread starts, so a second tap right after is refused.
+        downloading = true;
         new Thread(new Runnable() { public void run() {
-            downloading = true;
             PowerManager.WakeLock wl = null;
             try {
                 File dir = updateDir(ctx);
@@ -208,8 +209,8 @@ public class Update {
                 File part = new File(dir, "somnus-latest.apk.part");
                 File pef = etagFile(part);
 
-                // ✅ 正式包若已存在且大小匹配 → 直接回调完成
-                if (apk.exists() && (info.size <= 0 || apk.length() == info.size)) {
+                // ✅ 正式包若已存在且大小匹配 → 直接回调完成（大小未知则重下，旧包不算数）
+                if (apk.exists() && info.size > 0 && apk.length() == info.size) {
                     Diag.log("更新：正式包已存在且大小匹配，直接安装");
                     cb.onDone(apk); return;
                 }
@@ -236,8 +237,8 @@ public class Update {
                 for (int attempt = 1; attempt <= 3; attempt++) {
                     try {
                         long total = downloadOnce(ctx, info, part, cb);
-                        // 完整性：.part 大小须接近服务器声明（容 5% 误差）
-                        if (total > 0 && Math.abs(part.length() - total) > total * 0.05) {
+                        // 完整性：.part 大小须等于服务器声明
+                        if (total > 0 && part.length() != total) {
                             long partLen = part.length();
                             part.delete(); pef.delete();
                             cb.onFail("包不完整（" + partLen + "/" + total + " 字节），请重新下载");

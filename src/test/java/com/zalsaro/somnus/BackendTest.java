@@ -51,14 +51,16 @@ public class BackendTest {
         Files.write(new File(dir, "somnus-latest.apk.part").toPath(), part);
         Files.write(new File(dir, "somnus-latest.apk.part.etag").toPath(), etag.getBytes());
         result.set(null);
-        Update.download(app, info, new Update.ProgressCb() {
-            @Override public void onProgress(int percent, long done, long total) {}
-            @Override public void onDone(File apk) { result.set("done"); }
-            @Override public void onFail(String reason) { result.set(reason); }
-        });
+        Update.download(app, info, progress);
         Stub.await(() -> result.get() != null);
         return result.get();
     }
+
+    private final Update.ProgressCb progress = new Update.ProgressCb() {
+        @Override public void onProgress(int percent, long done, long total) {}
+        @Override public void onDone(File apk) { result.set("done"); }
+        @Override public void onFail(String reason) { result.set(reason); }
+    };
 
     @Test public void downloadRestartsOnChangedFileAndAcceptsCompletePart() throws Exception {
         byte[] data = new byte[30_000];
@@ -81,6 +83,20 @@ public class BackendTest {
         assertArrayEquals(data, Files.readAllBytes(done.toPath()));
         // A .part longer than the file: 416, then refused by size.
         assertEquals("包不完整（40000/30000 字节），请重新下载", download(info, new byte[40_000], etag));
+        // An older package on disk is not taken for one of unknown size; a second tap meanwhile is refused.
+        Files.write(done.toPath(), new byte[20_000]);
+        info.size = 0;
+        result.set(null);
+        Update.download(app, info, progress);
+        AtomicReference<String> second = new AtomicReference<>();
+        Update.download(app, info, new Update.ProgressCb() {
+            @Override public void onProgress(int percent, long done, long total) {}
+            @Override public void onDone(File apk) { second.set("done"); }
+            @Override public void onFail(String reason) { second.set(reason); }
+        });
+        assertEquals("下载已在进行，请稍候", second.get());
+        assertEquals("done", await());
+        assertArrayEquals(data, Files.readAllBytes(done.toPath()));
     }
 
     /** Serves one fixed answer to every post. */

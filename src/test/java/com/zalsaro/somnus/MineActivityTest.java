@@ -3,6 +3,7 @@ package com.zalsaro.somnus;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +114,13 @@ public class MineActivityTest {
         press(android.R.id.button1);
         Stub.await(() -> shadowOf(a).peekNextStartedActivity() != null);
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(a).getNextStartedActivity().getAction());
+
+        // Leaving the screen before the answer comes: no dialog on the closed screen.
+        Dialog last = Stub.dialog();
+        a.findViewById(R.id.rowUpdate).performClick();
+        a.finish();
+        Thread.sleep(1500);
+        assertSame(last, Stub.dialog());
     }
 
     static String hex(byte[] data) throws Exception {

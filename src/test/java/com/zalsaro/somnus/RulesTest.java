@@ -128,9 +128,9 @@ public class RulesTest {
 
     @Test public void wakeModesRingVibrateOrOnlyNotify() {
         assertEquals("该起床了", wake(Store.WAKE_FADE, false));
-        assertArrayEquals(new long[]{700, 200, 700, 500, 700, 800, 700, 1100}, shadowOf(vibrator()).getPattern());
+        assertArrayEquals(new long[]{200, 700, 500, 700, 800, 700, 1100, 700}, shadowOf(vibrator()).getPattern());
         assertEquals("该起床了", wake(Store.WAKE_VIB, false));
-        assertArrayEquals(new long[]{1000, 200, 1000, 500, 1000, 800}, shadowOf(vibrator()).getPattern());
+        assertArrayEquals(new long[]{200, 1000, 500, 1000, 800, 1000}, shadowOf(vibrator()).getPattern());
         assertEquals("该起床了", wake(Store.WAKE_RING, false));
         assertEquals(2, shadowOf(vibrator()).getPattern().length / 2);
         assertEquals("午睡结束（自然唤醒）", wake(Store.WAKE_NATURE, false));

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Nap, night and light sessions started from the home screen, the sleeping screen, the alarm and boot. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,10 +42,18 @@ public class SessionTest {
 
     /** Taps a home card, picks an item in its dialog, confirms and runs the service the home screen started. */
     private Activity start(int card, int item) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         a.findViewById(card).performClick();
         ((AlertDialog) Stub.dialog()).getListView().performItemClick(null, item, 0);
         ((AlertDialog) Stub.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        if (card != R.id.cardLight) {
+            // The wake warning (no exact alarms, no battery exemption here) comes first; the
+            // sleeping screen opens once it is answered.
+            AlertDialog warning = (AlertDialog) Stub.dialog();
+            assertNull(shadowOf(a).peekNextStartedActivity());
+            warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        }
         svc = Robolectric.buildService(SleepService.class).create();
         svc.get().onStartCommand(shadowOf(a).getNextStartedService(), 0, 1);
         idle(200);
@@ -63,6 +72,9 @@ public class SessionTest {
         assertTrue(SleepService.isRunning);
         assertEquals("入睡引导", SleepService.phaseLabel);
         assertEquals(30 * 60_000L, SleepService.remainMs, 1000);
+        // The sound is not downloaded, so the synth plays, at the curve's gain: 40% under the 70% cap.
+        NoiseSynth synth = ReflectionHelpers.getField(ReflectionHelpers.getField(svc.get(), "synth"), "fallback");
+        assertEquals(Math.sqrt(0.4) * 0.7, synth.getGain(), 0.01);
         assertEquals("nap", shadowOf(alarm().operation).getSavedIntent().getStringExtra("tag"));
         assertEquals(System.currentTimeMillis() + 30 * 60_000L, alarm().triggerAtTime, 1000);
         // A night start while the nap runs is ignored: the nap keeps its mode and its alarm.
@@ -123,6 +135,13 @@ public class SessionTest {
         s.findViewById(R.id.btnSkip).performClick();
         idle(200);
         assertEquals("强唤醒", SleepService.phaseLabel);
+        // Skipped while paused: the short wake phase runs from the resume on.
+        s.findViewById(R.id.btnPlayPause).performClick();
+        idle(3 * 60_000L);
+        s.findViewById(R.id.btnSkip).performClick();
+        s.findViewById(R.id.btnPlayPause).performClick();
+        idle(200);
+        assertTrue(SleepService.remainMs <= 20_000);
 
         s.findViewById(R.id.btnStop).performClick();
         svc.get().onStartCommand(shadowOf(s).getNextStartedService(), 0, 2);

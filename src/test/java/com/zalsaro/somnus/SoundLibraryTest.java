@@ -1,6 +1,7 @@
 package com.zalsaro.somnus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The sound library against the sound server stand-in, reached from the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +94,19 @@ public class SoundLibraryTest {
         assertTrue(Diag.readLog(app).contains("已开启叠加音效 ocean 占比 40%"));
         s.onDestroy();
 
+        // The player: a switch back within the crossfade keeps the first track; an undownloaded
+        // one releases the file player for the synth.
+        AmbientPlayer p = new AmbientPlayer(app);
+        p.start("rain");
+        MediaPlayer rain = ReflectionHelpers.getField(p, "cur");
+        p.setMain("ocean");
+        p.setMain("rain");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertSame(rain, ReflectionHelpers.getField(p, "cur"));
+        p.setMain("white");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(rain).getState());
+        p.stop();
+
         scenes.getChildAt(5).performLongClick();
         confirm();
         assertTrue(Store.getScenes(app).isEmpty());
@@ -99,9 +116,9 @@ public class SoundLibraryTest {
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(new File("stubs/sounds/focus/clock.wav"))));
         a.findViewById(R.id.tabMine).performClick();
-        Stub.await(() -> list.getAdapter().getCount() == 4);
-        assertEquals("已就绪 · 15 KB · 我的音乐", rowText(2, R.id.txtMeta));
-        list.getOnItemLongClickListener().onItemLongClick(list, row(2), 3, 0);
+        Stub.await(() -> list.getAdapter().getCount() == 2);
+        assertEquals("已就绪 · 15 KB · 我的音乐", rowText(0, R.id.txtMeta));
+        list.getOnItemLongClickListener().onItemLongClick(list, row(0), 1, 0);
         confirm();
         assertTrue(SoundLibrary.imported(app).isEmpty());
     }
