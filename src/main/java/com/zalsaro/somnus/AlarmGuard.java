@@ -70,11 +70,11 @@ public class AlarmGuard {
             // With no AlarmManager nothing is scheduled; the error is only logged.
             if (am == null) { Diag.err("AlarmManager 为 null，无法布防"); return; }
             Intent i = new Intent(ctx, SleepAlarmReceiver.class);
-            i.setAction("com.zalsaro.somnus.ALARM_FIRE");
+            i.setAction(SleepAlarmReceiver.ACTION_FIRE);
             // The request code is tag.hashCode(), or 0 for a null tag, so each tag has one slot.
             // Re-arming the same tag replaces its alarm, and FLAG_UPDATE_CURRENT refreshes the
             // extra.
-            i.putExtra("tag", tag);
+            i.putExtra(SleepAlarmReceiver.EXTRA_TAG, tag);
             // FLAG_IMMUTABLE：投递时不可篡改。
             PendingIntent pi = PendingIntent.getBroadcast(ctx,
                     tag == null ? 0 : tag.hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT
@@ -105,7 +105,7 @@ public class AlarmGuard {
             AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
             if (am == null) return;
             Intent i = new Intent(ctx, SleepAlarmReceiver.class);
-            i.setAction("com.zalsaro.somnus.ALARM_FIRE");
+            i.setAction(SleepAlarmReceiver.ACTION_FIRE);
             // Must equal arm's PendingIntent: same component, action and request code. The "tag"
             // extra is left out because extras are not compared when intents are matched.
             PendingIntent pi = PendingIntent.getBroadcast(ctx,
@@ -153,9 +153,9 @@ public class AlarmGuard {
             // branch.
             int mode = Store.getWakeMode(ctx);
             // 静默触发时强制只发通知
-            if (noVibrate) mode = 3;
+            if (noVibrate) mode = Store.WAKE_SILENT;
             switch (mode) {
-                case 0:
+                case Store.WAKE_RING:
                     // 铃声 + 震动
                     ring(ctx);
                     // For example 2 pulses with baseMs 800; the gaps depend on the level stored in
@@ -163,16 +163,16 @@ public class AlarmGuard {
                     vibrate(ctx, 2, 800);
                     showWakeNotification(ctx, "该起床了");
                     break;
-                case 1:
+                case Store.WAKE_VIB:
                     // 仅震动
                     vibrate(ctx, 3, 1000);
                     showWakeNotification(ctx, "该起床了");
                     break;
-                case 3:
+                case Store.WAKE_SILENT:
                     // 静默，仅通知
                     showWakeNotification(ctx, "睡眠结束");
                     break;
-                case 4:
+                case Store.WAKE_NATURE:
                     // 午睡自然唤醒，仅通知
                     showWakeNotification(ctx, "午睡结束（自然唤醒）");
                     break;

@@ -488,19 +488,19 @@ public class AmbientPlayer implements SoundSink {
     /** 把新 id 映射回降级合成的旧 type（仅降级场景用） */
     private static int legacyType(String id) {
         // Null and unrecognised ids both map to 1, and several ids share one synth type.
-        if (id == null) return 1;
+        if (id == null) return NoiseSynth.PINK;
         switch (id) {
-            case "white":  return 0;
-            case "brown":  return 2;
+            case "white":  return NoiseSynth.WHITE;
+            case "brown":  return NoiseSynth.BROWN;
             case "ocean":
             case "rain":
             case "stream":
             case "fire":
-            case "cafe":   return 3;
+            case "cafe":   return NoiseSynth.RAIN;
             case "forest":
-            case "wind":   return 4;
-            case "night":  return 5;
-            default:       return 1;
+            case "wind":   return NoiseSynth.WIND;
+            case "night":  return NoiseSynth.BIRD;
+            default:       return NoiseSynth.PINK;
         }
     }
 }

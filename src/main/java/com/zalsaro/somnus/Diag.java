@@ -282,7 +282,7 @@ public final class Diag {
         try {
             // Probes 22050 Hz mono 16-bit output. getMinBufferSize returns a negative error code
             // when the configuration is unsupported, hence the > 0 test.
-            int min = AudioTrack.getMinBufferSize(22050, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            int min = AudioTrack.getMinBufferSize(NoiseSynth.SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
             boolean ok = min > 0;
             sb.append("⑤ 音效合成: ").append(ok ? "OK" : "不可用（AudioTrack 初始化失败）").append('\n');
         } catch (Throwable t) { sb.append("⑤ 音效合成: 检查异常 ").append(t).append('\n'); }

@@ -118,7 +118,7 @@ public class LogActivity extends AppCompatActivity {
 
         TextView mode = new TextView(this);
         // Only mode 0 reads as a nap; every other value is labelled as night sleep.
-        mode.setText(r.mode == 0 ? "午睡" : "晚安");
+        mode.setText(r.mode == SleepLog.MODE_NAP ? "午睡" : "晚安");
         mode.setTextSize(15f);
         mode.setTextColor(android.graphics.Color.parseColor(ThemeMode.isDark(this) ? "#E3E8EF" : "#1B3A5C"));
         mode.setTypeface(null, android.graphics.Typeface.BOLD);

@@ -194,10 +194,10 @@ public class MainActivity extends AppCompatActivity {
         // Codes 0, 1, 3 and 4 have their own labels; 2 and any unknown value fall to the default
         // "渐强唤醒".
         switch (Store.getWakeMode(this)) {
-            case 0: return "铃声唤醒";
-            case 1: return "震动唤醒";
-            case 3: return "静默唤醒";
-            case 4: return "自然唤醒";
+            case Store.WAKE_RING: return "铃声唤醒";
+            case Store.WAKE_VIB: return "震动唤醒";
+            case Store.WAKE_SILENT: return "静默唤醒";
+            case Store.WAKE_NATURE: return "自然唤醒";
             default: return "渐强唤醒";
         }
     }
@@ -281,15 +281,15 @@ public class MainActivity extends AppCompatActivity {
         try {
             Intent svc = new Intent(this, SleepService.class);
             // napMin>0 走定时（mode=0），否则走晚间（mode=1）
-            svc.putExtra("mode", napMin > 0 ? 0 : 1);
-            svc.putExtra("minutes", napMin);
-            svc.putExtra("endTime", Store.getNightTime(this));
+            svc.putExtra(SleepService.EXTRA_MODE, napMin > 0 ? SleepService.MODE_NAP : SleepService.MODE_NIGHT);
+            svc.putExtra(SleepService.EXTRA_MINUTES, napMin);
+            svc.putExtra(SleepService.EXTRA_ENDTIME, Store.getNightTime(this));
             // The service is started before the screen so playback and timing run even if the
             // activity is closed.
             startForegroundService(svc);
 
             Intent i = new Intent(this, SleepingActivity.class);
-            i.putExtra("mode", napMin > 0 ? 0 : 1);
+            i.putExtra("mode", napMin > 0 ? SleepService.MODE_NAP : SleepService.MODE_NIGHT);
             // totalMs：晚间用到起床时间的毫秒差
             long totalMs = napMin > 0
                     ? napMin * 60_000L
@@ -394,11 +394,11 @@ public class MainActivity extends AppCompatActivity {
     private void startLight(int minutes) {
         try {
             Intent svc = new Intent(this, SleepService.class);
-            svc.putExtra("mode", 2); // 2 = 轻音乐
-            svc.putExtra("minutes", minutes);
+            svc.putExtra(SleepService.EXTRA_MODE, SleepService.MODE_LIGHT);
+            svc.putExtra(SleepService.EXTRA_MINUTES, minutes);
             startForegroundService(svc);
             Intent i = new Intent(this, SleepingActivity.class);
-            i.putExtra("mode", 2);
+            i.putExtra("mode", SleepService.MODE_LIGHT);
             // totalMs uses the same minute count sent to the service, so 45 minutes gives
             // 2,700,000 ms.
             i.putExtra("totalMs", minutes * 60_000L);

@@ -106,7 +106,7 @@ public class RhythmEngine {
     private long phaseStart = 0;
     private boolean running = false, paused = false;
     private long pausedAt = 0, pausedTotalMs = 0;   // 暂停时刻与累计暂停时长
-    private int volMax = 70;                        // 用户音量上限（百分比）
+    private int volMax = Store.DEF_VOL_MAX;                        // 用户音量上限（百分比）
     private long totalMs = 0;                       // 当前曲线总时长（ms）
 
     // 用户自选主底噪与叠加（非 null 时覆盖阶段设定）

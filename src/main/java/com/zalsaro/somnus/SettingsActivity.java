@@ -150,11 +150,11 @@ public class SettingsActivity extends AppCompatActivity {
     private String wakeModeName() {
         // Code 2 and any unknown value both show the gradual name, so the row is never empty.
         switch (Store.getWakeMode(this)) {
-            case 1: return "震动唤醒";
-            case 3: return "静默唤醒";
-            case 4: return "自然唤醒";
-            case 0: return "铃声唤醒";
-            case 2:
+            case Store.WAKE_VIB: return "震动唤醒";
+            case Store.WAKE_SILENT: return "静默唤醒";
+            case Store.WAKE_NATURE: return "自然唤醒";
+            case Store.WAKE_RING: return "铃声唤醒";
+            case Store.WAKE_FADE:
             default: return "渐强唤醒";
         }
     }
@@ -187,7 +187,7 @@ public class SettingsActivity extends AppCompatActivity {
         // numeric: position 3 stores 4 and position 4 stores 3, so wakeModeName must keep its
         // codes in step with these values.
         final String[] labels = {"铃声", "震动", "渐强（推荐）", "自然唤醒", "静默"};
-        final int[] values   = {0, 1, 2, 4, 3};
+        final int[] values   = {Store.WAKE_RING, Store.WAKE_VIB, Store.WAKE_FADE, Store.WAKE_NATURE, Store.WAKE_SILENT};
         int idx = 0;
         for (int i = 0; i < values.length; i++) if (values[i] == Store.getWakeMode(this)) idx = i;
         new AlertDialog.Builder(this)

@@ -34,12 +34,12 @@ public class SleepAlarmReceiver extends BroadcastReceiver {
             // constant handles both, so only an exact night tag counts as night.
             String tag = intent == null ? "" : intent.getStringExtra(EXTRA_TAG);
             Diag.log("闹钟触发 tag=" + tag);
-            boolean isNight = "night".equals(tag);
+            boolean isNight = AlarmGuard.TAG_NIGHT.equals(tag);
 
             // 先拉起前台服务（放最前，单独 try，失败也不影响后续处理）。
             try {
                 Intent si = new Intent(context, SleepService.class);
-                si.putExtra("wakeup", 1);
+                si.putExtra(SleepService.EXTRA_WAKEUP, 1);
                 // Kept in its own try block so a refused service start still lets AlarmGuard.fire
                 // run.
                 context.startForegroundService(si);

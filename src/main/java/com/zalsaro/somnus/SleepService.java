@@ -98,7 +98,7 @@ public class SleepService extends Service {
     private BroadcastReceiver pauseReceiver;
     private BroadcastReceiver volReceiver;
 
-    private static final String ACTION_SKIP = "com.zalsaro.somnus.SKIP_TO_WAKE";
+    public static final String ACTION_SKIP = "com.zalsaro.somnus.SKIP_TO_WAKE";
     public static final String ACTION_TOGGLE_PAUSE = "com.zalsaro.somnus.TOGGLE_PAUSE";
     public static final String ACTION_SET_VOL = "com.zalsaro.somnus.SET_VOL";
     /**
@@ -187,7 +187,7 @@ public class SleepService extends Service {
         if (synth != null) synth.pause();
         // 撤防：暂停期间不能响闹钟
         if (guard != null && mode != MODE_LIGHT)
-            guard.disarm(mode == MODE_NAP ? "nap" : "night");
+            guard.disarm(mode == MODE_NAP ? AlarmGuard.TAG_NAP : AlarmGuard.TAG_NIGHT);
         updateNotification("已暂停", engine != null ? engine.remainMs() : remainMs);
         Diag.log("助眠已暂停，闹钟已撤防");
     }
@@ -203,7 +203,7 @@ public class SleepService extends Service {
         if (synth != null) synth.resume();
         // 恢复闹钟：wakeAt 顺延暂停的时长
         if (guard != null && wakeAt > 0) {
-            guard.arm(wakeAt + pausedSec, mode == MODE_NAP ? "nap" : "night");
+            guard.arm(wakeAt + pausedSec, mode == MODE_NAP ? AlarmGuard.TAG_NAP : AlarmGuard.TAG_NIGHT);
         }
         String label;
         // The night label reads 晚安中 rather than the end time, because endTime is not kept after
@@ -325,18 +325,18 @@ public class SleepService extends Service {
             int napBand = Store.getWakeMode(this);
             // A wake mode of 4 selects the natural-wake nap curve; onSleepFinished checks the same
             // value.
-            curve = (napBand == 4)
+            curve = (napBand == Store.WAKE_NATURE)
                     ? RhythmEngine.napCurve(planMinutes, true)   // 自然醒模式
                     : RhythmEngine.napCurve(planMinutes);
             // The alarm time is counted from now and equals the planned nap length; pauses later
             // shift it through doResume.
             wakeAt = System.currentTimeMillis() + planMinutes * 60_000L;
-            tag = "nap";
+            tag = AlarmGuard.TAG_NAP;
         } else {
             long dur = nightDurationMs(endTime);
             curve = RhythmEngine.nightCurve(dur);
             wakeAt = System.currentTimeMillis() + dur;
-            tag = "night";
+            tag = AlarmGuard.TAG_NIGHT;
         }
         engine.start(curve);
         // The tag chosen here must match the one used by disarm in doPause and onDestroy.
@@ -377,7 +377,7 @@ public class SleepService extends Service {
      * completion notice and fades out without logging.
      */
     private void onSleepFinished() {
-        boolean natural = (mode == MODE_NAP) && (Store.getWakeMode(this) == 4);
+        boolean natural = (mode == MODE_NAP) && (Store.getWakeMode(this) == Store.WAKE_NATURE);
         // 午睡（非自然醒）/晚安：触发结束动作、写账本并停止
         if (mode != MODE_LIGHT && !natural) {
             // The second argument is true only for night sessions here, but the natural-wake
@@ -464,7 +464,7 @@ public class SleepService extends Service {
         // The alarm is re-armed at the stored wakeAt only while it is still in the future; light
         // mode, with wakeAt 0, never re-arms here.
         if (started && guard != null && wakeAt > System.currentTimeMillis()) {
-            guard.arm(wakeAt, mode == MODE_NAP ? "nap" : "night");
+            guard.arm(wakeAt, mode == MODE_NAP ? AlarmGuard.TAG_NAP : AlarmGuard.TAG_NIGHT);
             Diag.log("onTaskRemoved：已重新布防（第三层冗余）");
         }
         super.onTaskRemoved(rootIntent);
@@ -487,7 +487,7 @@ public class SleepService extends Service {
         if (synth != null) synth.stop();
         // Light sessions never arm an alarm, so only nap and night sessions are disarmed, with the
         // same tag they used when arming; the wake lock is released in every case.
-        if (guard != null) { if (mode != MODE_LIGHT) guard.disarm(mode == MODE_NAP ? "nap" : "night"); guard.releaseWakeLock(); }
+        if (guard != null) { if (mode != MODE_LIGHT) guard.disarm(mode == MODE_NAP ? AlarmGuard.TAG_NAP : AlarmGuard.TAG_NIGHT); guard.releaseWakeLock(); }
         started = false;
         super.onDestroy();
     }

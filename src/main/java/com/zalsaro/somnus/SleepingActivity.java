@@ -49,14 +49,14 @@ public class SleepingActivity extends AppCompatActivity {
         prog = (ProgressBar) findViewById(R.id.progPhase);
         volSeek = (SeekBar) findViewById(R.id.volSeek);
 
-        mode = getIntent() != null ? getIntent().getIntExtra("mode", 0) : 0;
+        mode = getIntent() != null ? getIntent().getIntExtra("mode", SleepService.MODE_NAP) : SleepService.MODE_NAP;
         totalMs = getIntent() != null ? getIntent().getLongExtra("totalMs", 0) : 0;
         // With no positive length in the intent, mode 0 uses the stored nap minutes, mode 2 the
         // stored light-music minutes and any other mode a fixed seven hours (25,200,000 ms). This
         // total only serves as the progress denominator.
-        if (totalMs <= 0) totalMs = mode == 0 ? Store.getNapMin(this) * 60000L : (mode == 2 ? Store.getLightMin(this) * 60000L : 7 * 3600000L);
-        txtMode.setText(mode == 0 ? "午睡中" : (mode == 2 ? "轻音乐中" : "晚安中"));
-        if (mode == 2) { // 轻音乐：不做叫醒，隐藏该钮
+        if (totalMs <= 0) totalMs = mode == SleepService.MODE_NAP ? Store.getNapMin(this) * 60000L : (mode == SleepService.MODE_LIGHT ? Store.getLightMin(this) * 60000L : 7 * 3600000L);
+        txtMode.setText(mode == SleepService.MODE_NAP ? "午睡中" : (mode == SleepService.MODE_LIGHT ? "轻音乐中" : "晚安中"));
+        if (mode == SleepService.MODE_LIGHT) { // 轻音乐：不做叫醒，隐藏该钮
             findViewById(R.id.btnSkip).setVisibility(View.GONE);
         }
 
@@ -81,7 +81,7 @@ public class SleepingActivity extends AppCompatActivity {
 
         findViewById(R.id.btnStop).setOnClickListener(v -> {
             SleepService.abort(this);
-            Toast2(mode==2?"已结束轻音乐":"已结束助眠"); finish();
+            Toast2(mode==SleepService.MODE_LIGHT?"已结束轻音乐":"已结束助眠"); finish();
         });
         findViewById(R.id.btnSkip).setOnClickListener(v -> { skipToWake(); Toast2("正在唤醒…"); });   // 唤醒 / 叫醒
     }
@@ -114,9 +114,9 @@ public class SleepingActivity extends AppCompatActivity {
         int pct = totalMs>0 ? (int)(((totalMs-leftMs)*100)/totalMs) : 0;
         if (pct<0) pct=0; if (pct>100) pct=100; prog.setProgress(pct);
         if (SleepService.isPaused) txtState.setText("已暂停 · 倒计时已冻结"); else txtState.setText("播放中");
-        if (mode==2){ // 轻音乐：无入睡/唤醒阶段
+        if (mode==SleepService.MODE_LIGHT){ // 轻音乐：无入睡/唤醒阶段
             txtStage.setText("轻音乐播放中 · 恒定音量，不走入睡/唤醒曲线\n时间到自动淡出停止，不响铃不震动");
-        } else if (mode==0){
+        } else if (mode==SleepService.MODE_NAP){
             txtStage.setText(napStageText());
         } else {
             txtStage.setText("① 入睡引导 4% → 低频掩蔽，帮助入睡\n② 深睡维持 78% → 遮蔽环境噪声，睡得沉\n③ 浅睡过渡 3% → 渐渐变浅，为起床做准备\n④ 静默唤醒 5% → 不吵醒你，只亮屏提示");
@@ -132,7 +132,7 @@ public class SleepingActivity extends AppCompatActivity {
         // cut to 3 minutes and the other 3 go to stage two (37). A 30-minute nap gives 3, 17, 7
         // and 3, and silent moves nothing.
         long sm = Store.getNapMin(this)*60000L;
-        boolean silent = Store.getWakeMode(this)==4;
+        boolean silent = Store.getWakeMode(this)==Store.WAKE_NATURE;
         long ifn = Math.max(sm*3/30, 5000L);
         long lig = Math.max(sm*17/30, 10000L);
         long pre = Math.max(sm*7/30,  5000L);
@@ -157,7 +157,7 @@ public class SleepingActivity extends AppCompatActivity {
     private void skipToWake() {
         // 发广播给服务，提前推进到唤醒阶段
         try {
-            Intent it = new Intent("com.zalsaro.somnus.SKIP_TO_WAKE");
+            Intent it = new Intent(SleepService.ACTION_SKIP);
             // Restricts delivery to receivers in this app. A failure is only logged, and the toast
             // still shows.
             it.setPackage(getPackageName());

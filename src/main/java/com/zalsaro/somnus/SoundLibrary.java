@@ -125,7 +125,7 @@ public class SoundLibrary {
                     SoundItem it = new SoundItem(
                         o.optString("id", "s" + i),
                         o.optString("name", "音效" + (i + 1)),
-                        0,
+                        SoundItem.SRC_BUILTIN,
                         o.optString("file", o.optString("id", "s" + i) + ".ogg"),
                         o.optLong("bytes", 0),
                         o.optLong("duration", 60000L),
@@ -141,7 +141,7 @@ public class SoundLibrary {
             if (builtin == null) {
                 builtin = new ArrayList<>();
                 for (String[] e : FALLBACK)
-                    builtin.add(new SoundItem(e[0], e[1], 0, e[0] + ".ogg", 0, 60000L, null));
+                    builtin.add(new SoundItem(e[0], e[1], SoundItem.SRC_BUILTIN, e[0] + ".ogg", 0, 60000L, null));
             }
             // Published before the callback so that all(c) below and any later synchronous reader
             // see the new list.
@@ -190,7 +190,7 @@ public class SoundLibrary {
                 if (got < 1024L) { dest.delete(); throw new IllegalStateException("文件太小，可能不是音频"); }
                 // The id is "imp_" plus the file's base name, the prefix deleteImported checks;
                 // the display name keeps the original base name.
-                SoundItem it = new SoundItem("imp_" + stripExt(dest.getName()), base, 1, dest.getName(), got, 0L, uri.toString());
+                SoundItem it = new SoundItem("imp_" + stripExt(dest.getName()), base, SoundItem.SRC_IMPORTED, dest.getName(), got, 0L, uri.toString());
                 it.category = "mine";  // 导入项归「我的」分类
                 saveImportedMeta(c, it);
                 Diag.log("已导入音乐 " + it.name + " " + (got / 1024) + "KB");
@@ -247,7 +247,7 @@ public class SoundLibrary {
             String origin = f.length > 5 ? f[5] : "";
             // Size comes from the file on disk, not the stored column, so it reflects the actual
             // copy.
-            SoundItem it = new SoundItem(f[0], f[1], 1, f[2], f2.length(), dur, origin.isEmpty() ? null : origin);
+            SoundItem it = new SoundItem(f[0], f[1], SoundItem.SRC_IMPORTED, f[2], f2.length(), dur, origin.isEmpty() ? null : origin);
             it.category = "mine";
             out.add(it);
         }
@@ -308,7 +308,7 @@ public class SoundLibrary {
         else {
             // Without a loaded manifest, new fallback items are built on each call, with files
             // named id plus ".ogg".
-            for (String[] e : FALLBACK) r.add(new SoundItem(e[0], e[1], 0, e[0] + ".ogg", 0, 60000L, null));
+            for (String[] e : FALLBACK) r.add(new SoundItem(e[0], e[1], SoundItem.SRC_BUILTIN, e[0] + ".ogg", 0, 60000L, null));
         }
         r.addAll(imported(c));
         return r;
@@ -320,7 +320,7 @@ public class SoundLibrary {
         List<SoundItem> bi = builtinCache;
         if (bi != null) r.addAll(bi);
         else {
-            for (String[] e : FALLBACK) r.add(new SoundItem(e[0], e[1], 0, e[0] + ".ogg", 0, 60000L, null));
+            for (String[] e : FALLBACK) r.add(new SoundItem(e[0], e[1], SoundItem.SRC_BUILTIN, e[0] + ".ogg", 0, 60000L, null));
         }
         return r;
     }

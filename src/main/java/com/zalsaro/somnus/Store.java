@@ -101,7 +101,7 @@ public class Store {
     public static int getNoise(Context c) {
         // The default 1 equals NOISE_PINK, which getSoundId maps to "pink" when no sound id is
         // saved.
-        return getInt(c, K_NOISE, 1);
+        return getInt(c, K_NOISE, NOISE_PINK);
     }
 
     public static void setNoise(Context c, int n) {
@@ -335,7 +335,7 @@ public class Store {
     }
 
     public static int getThemeMode(Context c) {
-        return getInt(c, K_THEME, 0);
+        return getInt(c, K_THEME, ThemeMode.SYSTEM);
     }
 
     public static void setThemeMode(Context c, int v) {

@@ -95,7 +95,7 @@ public class Update {
                 conn.setRequestProperty("Pragma", "no-cache");
 
                 int status = conn.getResponseCode();
-                if (status != 200) { cb.onFail("HTTP " + status); conn.disconnect(); return; }
+                if (status != HttpURLConnection.HTTP_OK) { cb.onFail("HTTP " + status); conn.disconnect(); return; }
 
                 InputStream is = conn.getInputStream();
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -304,9 +304,9 @@ public class Update {
             conn.disconnect();
             return contentTotal(conn, info, status);
         }
-        if (status == 206) { // 断点续传（已 If-Range 校验，本地 done 拼剩余仍是同一份）
+        if (status == HttpURLConnection.HTTP_PARTIAL) { // 断点续传（已 If-Range 校验，本地 done 拼剩余仍是同一份）
             if (respEtag != null) writeEtag(part, respEtag);
-        } else if (status == 200) {
+        } else if (status == HttpURLConnection.HTTP_OK) {
             if (part.exists() && !part.delete()) throw new IOException("无法重置临时文件");
             etagFile(part).delete();
             if (respEtag != null) writeEtag(part, respEtag); // 记录新 ETag（含 weak）供后续续传用
@@ -357,7 +357,7 @@ public class Update {
                 }
             }
         } catch (Throwable t) {}
-        if (status == 206) return info.size > 0 ? info.size : 0; // 206 缺 Content-Range，回退 JSON
+        if (status == HttpURLConnection.HTTP_PARTIAL) return info.size > 0 ? info.size : 0; // 206 缺 Content-Range，回退 JSON
         long cl = conn.getContentLength();
         if (cl > 0) return cl;
         return info.size > 0 ? info.size : 0;
