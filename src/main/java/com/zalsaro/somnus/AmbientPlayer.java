@@ -382,9 +382,9 @@ public class AmbientPlayer implements SoundSink {
         release(aux);
         aux = null; auxFile = null;
         auxFadeT = -1f;
-        MediaPlayer a = build(f);
-        if (a == null) return;
-        aux = a; auxFile = f;
+        aux = build(f);
+        if (aux == null) return;
+        auxFile = f;
         // The new overlay begins at volume 0 and is raised by auxFadeTick, so it fades in rather
         // than jumping to full level.
         try { aux.setVolume(0f, 0f); aux.start(); } catch (Throwable e) {

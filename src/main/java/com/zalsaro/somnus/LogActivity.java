@@ -177,7 +177,7 @@ public class LogActivity extends AppCompatActivity {
                 r.rating = stars;
                 // Reloads the stored list and rewrites every entry with the same ts, so ts serves
                 // as the record's identity. If no entry matches, nothing is written to the log.
-                java.util.List<SleepLog.Rec> all = SleepLog.load(this);
+                List<SleepLog.Rec> all = SleepLog.load(this);
                 for (SleepLog.Rec a : all) if (a.ts == r.ts) a.rating = stars;
                 SleepLog.save(this, all);
                 // Stores the most recent rating separately through Store, besides the log itself.

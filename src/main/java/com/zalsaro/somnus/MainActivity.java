@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
         refreshLightCard();
 
         findViewById(R.id.txtWeek).setOnClickListener(v ->
-                startActivity(new android.content.Intent(this, LogActivity.class)));
+                startActivity(new Intent(this, LogActivity.class)));
 
         requestNotifyPermissionIfNeeded();
 
@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
         boolean upgraded = !last.isEmpty() && !last.equals(cur);
         // The dialog is not cancelable, so one of the two buttons must be pressed, and both record
         // the current version. The "upgraded" wording therefore shows only until the next choice.
-        new androidx.appcompat.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle(upgraded ? "音效已重制" : "下载助眠音效")
                 .setMessage((upgraded ? "已升级到 v" + cur + "。\n\n" : "")
                         + "v1.3.0 把 10 种环境音全部重渲了一遍：\n"
@@ -328,7 +328,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // 自定义视图：当前曲目与换曲目按钮
-        android.view.View v = getLayoutInflater().inflate(R.layout.dialog_light, null);
+        View v = getLayoutInflater().inflate(R.layout.dialog_light, null);
         TextView txtTrack = v.findViewById(R.id.txtLightTrack);
         TextView btnChange = v.findViewById(R.id.btnLightChange);
         txtTrack.setText("曲目：" + musicName + (musicReady ? "" : "（未就绪，将自动下载/合成）"));

@@ -248,15 +248,13 @@ public class RhythmEngine {
         if (phases == null || cur >= phases.length) return;
         int last = phases.length - 1;
         Phase lp = phases[last];
-        long short10;
-        // Both branches clamp a third of the final phase into 10–20 s, e.g. 180 s gives 20 s and
-        // 24 s gives 10 s.
-        if (lp.durationMs < 30_000) short10 = Math.max(10_000L, Math.min(lp.durationMs / 3, 20_000L));
-        else short10 = Math.max(10_000L, Math.min(20_000L, lp.durationMs / 3));
+        // A third of the final phase, clamped into 10–20 s, e.g. 180 s gives 20 s and 24 s gives
+        // 10 s.
+        long short10 = Math.max(10_000L, Math.min(20_000L, lp.durationMs / 3));
         int newFrom = lp.fromPct;
-        // Always yields 100, so a fade-to-silence ending such as nightCurve's 20→0 becomes a rise
-        // from 20 to 100.
-        int newTo = lp.toPct >= 100 ? 100 : Math.max(100, lp.toPct);
+        // Always 100, so a fade-to-silence ending such as nightCurve's 20→0 becomes a rise from
+        // 20 to 100.
+        int newTo = 100;
         // Overwrites the last slot of the array passed to start(), which is stored without
         // copying, while totalMs keeps the original sum.
         phases[last] = new Phase(short10, newFrom, newTo, lp.noiseId, lp.mixId, lp.mixRatio, lp.label);

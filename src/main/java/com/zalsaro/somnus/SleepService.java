@@ -400,7 +400,7 @@ public class SleepService extends Service {
     /** 轻音乐播毕：发完成通知，点击回主界面。 */
     private void notifyLightDone() {
         try {
-            android.app.NotificationManager nm = getSystemService(android.app.NotificationManager.class);
+            NotificationManager nm = getSystemService(NotificationManager.class);
             if (nm == null) return;
             Intent open = new Intent(this, MainActivity.class);
             open.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -422,7 +422,7 @@ public class SleepService extends Service {
     private void fadeOutAndStop() {
         // Steps 1 to 10 run every 250 ms and set gains of 0.27, 0.24 … 0 at 250 … 2500 ms. The
         // stop comes at 2650 ms, after the last step.
-        final android.os.Handler h = new android.os.Handler(android.os.Looper.getMainLooper());
+        final Handler h = new Handler(Looper.getMainLooper());
         final float base = 0.3f;
         for (int i = 1; i <= 10; i++) {
             // g is a fresh value on each iteration, so every lambda captures its own step's gain.
@@ -571,10 +571,9 @@ public class SleepService extends Service {
         // Clamped to 0–100 here; the receiver clamps the upper bound again.
         if (vol < 0) vol = 0;
         try {
-            int v = vol > 100 ? 100 : vol;
             Intent i = new Intent(ACTION_SET_VOL);
             i.setPackage(ctx.getPackageName());
-            i.putExtra(EXTRA_VOL, v);
+            i.putExtra(EXTRA_VOL, vol > 100 ? 100 : vol);
             ctx.sendBroadcast(i);
         } catch (Throwable ignored) {}
     }

@@ -39,15 +39,15 @@ public class SleepingActivity extends AppCompatActivity {
         ThemeMode.apply(this);
         Diag.install(this);
         setContentView(R.layout.activity_sleeping);
-        txtMode = (TextView) findViewById(R.id.txtSleepMode);
-        txtRemain = (TextView) findViewById(R.id.txtRemain);
-        txtPhase = (TextView) findViewById(R.id.txtPhase);
-        txtStage = (TextView) findViewById(R.id.txtStageList);
-        txtState = (TextView) findViewById(R.id.txtState);
-        txtVol = (TextView) findViewById(R.id.txtVol);
-        btnPlayPause = (TextView) findViewById(R.id.btnPlayPause);
-        prog = (ProgressBar) findViewById(R.id.progPhase);
-        volSeek = (SeekBar) findViewById(R.id.volSeek);
+        txtMode = findViewById(R.id.txtSleepMode);
+        txtRemain = findViewById(R.id.txtRemain);
+        txtPhase = findViewById(R.id.txtPhase);
+        txtStage = findViewById(R.id.txtStageList);
+        txtState = findViewById(R.id.txtState);
+        txtVol = findViewById(R.id.txtVol);
+        btnPlayPause = findViewById(R.id.btnPlayPause);
+        prog = findViewById(R.id.progPhase);
+        volSeek = findViewById(R.id.volSeek);
 
         mode = getIntent() != null ? getIntent().getIntExtra("mode", SleepService.MODE_NAP) : SleepService.MODE_NAP;
         totalMs = getIntent() != null ? getIntent().getLongExtra("totalMs", 0) : 0;

@@ -179,7 +179,7 @@ public class SoundLibrary {
                 if (dest.exists()) dest.delete();
                 long got = 0L;
                 try (InputStream in = c.getContentResolver().openInputStream(uri);
-                     java.io.OutputStream out = new java.io.FileOutputStream(dest)) {
+                     FileOutputStream out = new FileOutputStream(dest)) {
                     if (in == null) throw new IllegalStateException("无法读取所选文件");
                     byte[] buf = new byte[16384];
                     int n;

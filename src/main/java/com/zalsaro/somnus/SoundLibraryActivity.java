@@ -598,7 +598,7 @@ public class SoundLibraryActivity extends AppCompatActivity {
             @Override public void onProgress(int p, long r, long t) {
                 // Negative progress shows as 0. Callbacks may arrive off the main thread, so all
                 // UI work here goes through postUi.
-                final int p2 = p < 0 ? 0 : p; postUi(() -> pd.setProgress(p2));
+                postUi(() -> pd.setProgress(p < 0 ? 0 : p));
             }
             @Override public void onDone(File f) {
                 // A downloaded item is not selected automatically; refresh only marks it ready.
@@ -765,11 +765,10 @@ public class SoundLibraryActivity extends AppCompatActivity {
             btnAction.setOnClickListener(v -> onAction(it));
 
             // 铺底键：[叠加] / [取消]。主音效本身不显示铺底键。
-            boolean isCurrent = it.id.equals(curId);
             boolean isAux = it.id.equals(Store.getAuxId(SoundLibraryActivity.this)) && Store.isAuxOn(SoundLibraryActivity.this);
             // The aux button shows only for ready rows that are not the main sound; for the active
             // aux it reads cancel and is highlighted.
-            if (row.ready && !isCurrent) {
+            if (row.ready && !current) {
                 btnAux.setVisibility(View.VISIBLE);
                 btnAux.setText(isAux ? "取消" : "叠加");
                 btnAux.setTextColor(isAux ? getResources().getColor(R.color.accent, null) : getResources().getColor(R.color.text_secondary, null));

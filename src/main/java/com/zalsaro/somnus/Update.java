@@ -209,7 +209,7 @@ public class Update {
                 File part = new File(dir, "somnus-latest.apk.part");
                 File pef = etagFile(part);
 
-                // ✅ 正式包若已存在且大小匹配 → 直接回调完成（大小未知则重下，旧包不算数）
+                // 正式包若已存在且大小匹配 → 直接回调完成（大小未知则重下，旧包不算数）
                 if (apk.exists() && info.size > 0 && apk.length() == info.size) {
                     Diag.log("更新：正式包已存在且大小匹配，直接安装");
                     cb.onDone(apk); return;
@@ -232,7 +232,7 @@ public class Update {
                     Diag.err("更新：WakeLock 获取失败（不影响下载）: " + t);
                 }
 
-                // ✅ 透明重试 3 次，保留已下进度（.part + etag + Range 续传）
+                // 透明重试 3 次，保留已下进度（.part + etag + Range 续传）
                 String err = "未知错误";
                 for (int attempt = 1; attempt <= 3; attempt++) {
                     try {
@@ -292,12 +292,11 @@ public class Update {
         conn.setRequestProperty("Cache-Control", "no-cache");
         if (done > 0) {
             conn.setRequestProperty("Range", "bytes=" + done + "-");
-            // ✅ If-Range：服务器文件变了就返回 200 全量而非乱拼
+            // If-Range：服务器文件变了就返回 200 全量而非乱拼
             if (!etag.isEmpty()) conn.setRequestProperty("If-Range", etag);
         }
         int status = conn.getResponseCode();
         // 服务器声明总大小（用于校验）。206 解析 Content-Range，回退到 JSON info.size。
-        long [] expect = {0};
         String respEtag = conn.getHeaderField("ETag");
         if (status == 416) {
             // Range Not Satisfiable → 视作已下完整，返回声明总大小供校验
@@ -315,9 +314,7 @@ public class Update {
             conn.disconnect();
             throw new IOException("HTTP " + status);
         }
-        expect[0] = contentTotal(conn, info, status);
-
-        long total = expect[0]; // 0 表示未知
+        long total = contentTotal(conn, info, status); // 0 表示未知
         InputStream is = conn.getInputStream();
         FileOutputStream fos = new FileOutputStream(part, done > 0);
         byte[] buf = new byte[8192];
@@ -340,7 +337,7 @@ public class Update {
             try { is.close(); } catch (Throwable ig) {}
             conn.disconnect();
         }
-        return total > 0 ? total : expect[0];
+        return total;
     }
 
     /** 从 Content-Range（bytes start-end/total）或 Content-Length(非 206) 算出服务器声明总字节数；
