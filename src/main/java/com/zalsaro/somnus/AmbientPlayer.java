@@ -157,12 +157,12 @@ public class AmbientPlayer implements SoundSink {
 
     // ===== SoundSink 公开接口 =====
 
-    @Override public void setMain(String type) {
-        if (type == null) type = "pink";
+    @Override public void setMain(String soundId) {
+        if (soundId == null) soundId = "pink";
         // Skips reloading when the same id is already playing from a file or from the synth.
         // Before start, or after stop, neither is active, so the id is stored again.
-        if (type.equals(mainId) && (cur != null || usingFallback)) return;
-        mainId = type;
+        if (soundId.equals(mainId) && (cur != null || usingFallback)) return;
+        mainId = soundId;
         // 主音效不能与叠加同 id，此处兜底再清一次
         if (auxId != null && auxId.equals(mainId)) clearAux();
         // Before start only the id is recorded; start() loads it later.
@@ -206,11 +206,11 @@ public class AmbientPlayer implements SoundSink {
     }
 
     /** 开始播放，可同时指定主音效 id */
-    public void start(String type) {
+    public void start(String soundId) {
         // Unlike start(), this runs even when already started, so a repeated call reloads the
         // tracks and, with a fade-in set, restarts the fade from zero.
-        if (type == null) type = "pink";
-        mainId = type;
+        if (soundId == null) soundId = "pink";
+        mainId = soundId;
         if (auxId != null && auxId.equals(mainId)) clearAux();
         started = true;
         // 淡入：从 0 音量起、按 fadeInMs 爬升到期望 gain；启动音轨后立即降到 0 再由 tick 抬升，

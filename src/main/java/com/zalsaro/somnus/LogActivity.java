@@ -219,7 +219,7 @@ public class LogActivity extends AppCompatActivity {
         // The callbacks are not assumed to run on the main thread, so each toast is posted through
         // runOnUiThread.
         CloudBackup.register(this, new CloudBackup.RegisterCb() {
-            @Override public void ok(String code, String maintain) {
+            @Override public void ok(String code, String secret) {
                 runOnUiThread(() -> Toast.makeText(LogActivity.this,
                         "空间码：" + code + "\n记下来，换手机要用", Toast.LENGTH_LONG).show());
             }

@@ -189,7 +189,7 @@ public class MineActivity extends AppCompatActivity {
         // On success the new code is shown in a long toast, and refresh() switches the cloud row
         // to the bound text.
         CloudBackup.register(this, new CloudBackup.RegisterCb() {
-            @Override public void ok(String code, String token) {
+            @Override public void ok(String code, String secret) {
                 runOnUiThread(() -> {
                     Toast.makeText(MineActivity.this, "空间码：" + code + "（请抄下，换设备用它恢复）", Toast.LENGTH_LONG).show();
                     refresh();
@@ -217,7 +217,7 @@ public class MineActivity extends AppCompatActivity {
                     if (code.isEmpty()) return;
                     Toast.makeText(this, "正在恢复…", Toast.LENGTH_SHORT).show();
                     CloudBackup.join(this, code, new CloudBackup.RegisterCb() {
-                        @Override public void ok(String c, String token) {
+                        @Override public void ok(String c, String secret) {
                             runOnUiThread(() -> {
                                 Toast.makeText(MineActivity.this, "已绑定，正在取数据…", Toast.LENGTH_SHORT).show();
                                 refresh();

@@ -90,7 +90,7 @@ public class RhythmEngine {
         };
     }
 
-    private final SoundSink synth;
+    private final SoundSink sink;
     private final Cb cb;
     /**
      * Bound to the main looper, so tick, the callbacks and SoundSink gain changes all happen on
@@ -133,7 +133,7 @@ public class RhythmEngine {
     private String effectiveAuxId(Phase ph) { return auxBaseId != null ? auxBaseId : ph.mixId; }
     private float effectiveAuxRatio(Phase ph) { return auxBaseId != null ? auxBaseRatio : ph.mixRatio; }
 
-    public RhythmEngine(SoundSink synth, Cb cb) { this.synth = synth; this.cb = cb; }
+    public RhythmEngine(SoundSink sink, Cb cb) { this.sink = sink; this.cb = cb; }
 
     private final Runnable tick = new Runnable() {
         @Override public void run() {
@@ -146,7 +146,7 @@ public class RhythmEngine {
             float frac = p.durationMs <= 0 ? 1f : (float) inPhase / p.durationMs;
             if (frac > 1f) frac = 1f;
             float k = curveGain(p.fromPct, p.toPct, frac) * (volMax / 100f);
-            synth.setGain(k);
+            sink.setGain(k);
             if (cb != null) {
                 long remain = p.durationMs - inPhase;
                 // Adds the full durations of all later phases to what is left of the current one.
@@ -201,8 +201,8 @@ public class RhythmEngine {
     }
 
     private void applyPhase(Phase p) {
-        synth.setMain(effectiveMain(p));
-        synth.setAux(effectiveAuxId(p), effectiveAuxRatio(p));
+        sink.setMain(effectiveMain(p));
+        sink.setAux(effectiveAuxId(p), effectiveAuxRatio(p));
         Diag.log("进入阶段：" + p.label + " 音量 " + p.fromPct + "%→" + p.toPct + "%");
     }
 
@@ -250,19 +250,19 @@ public class RhythmEngine {
         Phase lp = phases[last];
         // A third of the final phase, clamped into 10–20 s, e.g. 180 s gives 20 s and 24 s gives
         // 10 s.
-        long short10 = Math.max(10_000L, Math.min(20_000L, lp.durationMs / 3));
+        long wakeMs = Math.max(10_000L, Math.min(20_000L, lp.durationMs / 3));
         int newFrom = lp.fromPct;
         // Always 100, so a fade-to-silence ending such as nightCurve's 20→0 becomes a rise from
         // 20 to 100.
         int newTo = 100;
         // Overwrites the last slot of the array passed to start(), which is stored without
         // copying, while totalMs keeps the original sum.
-        phases[last] = new Phase(short10, newFrom, newTo, lp.noiseId, lp.mixId, lp.mixRatio, lp.label);
+        phases[last] = new Phase(wakeMs, newFrom, newTo, lp.noiseId, lp.mixId, lp.mixRatio, lp.label);
         cur = last;
         // While paused the wake phase starts at the pause, so resume's shift makes it begin then.
         phaseStart = paused ? pausedAt : System.currentTimeMillis();
         applyPhase(phases[last]);
-        Diag.log("跳过剩余阶段，" + (short10/1000) + " 秒内渐强到 100% 后结束");
+        Diag.log("跳过剩余阶段，" + (wakeMs/1000) + " 秒内渐强到 100% 后结束");
     }
 
     public int currentPhase() { return cur; }

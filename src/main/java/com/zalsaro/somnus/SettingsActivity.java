@@ -115,10 +115,10 @@ public class SettingsActivity extends AppCompatActivity {
         // Mixing off and an aux id missing from the library both read as 未开启; otherwise the ratio
         // is shown rounded, e.g. 0.456 gives 46%, with 未就绪 added when the sound is not ready.
         if (!Store.isAuxOn(this)) return "未开启";
-        SoundItem proto = SoundLibrary.byId(this, Store.getAuxId(this));
-        if (proto == null) return "未开启";
-        boolean ready = SoundLibrary.isReady(this, proto);
-        return proto.name + " " + Math.round(Store.getAuxRatio(this) * 100) + "%" + (ready ? "" : "（未就绪）");
+        SoundItem auxSi = SoundLibrary.byId(this, Store.getAuxId(this));
+        if (auxSi == null) return "未开启";
+        boolean ready = SoundLibrary.isReady(this, auxSi);
+        return auxSi.name + " " + Math.round(Store.getAuxRatio(this) * 100) + "%" + (ready ? "" : "（未就绪）");
     }
 
     /** 显示主题单选。 */

@@ -92,7 +92,7 @@ public class SleepService extends Service {
 
     private RhythmEngine engine;
 
-    private AmbientPlayer synth;
+    private AmbientPlayer player;
     private AlarmGuard guard;
     private BroadcastReceiver skipReceiver;
     private BroadcastReceiver pauseReceiver;
@@ -184,7 +184,7 @@ public class SleepService extends Service {
         if (!started || isPaused) return;
         isPaused = true;
         if (engine != null) engine.pause();
-        if (synth != null) synth.pause();
+        if (player != null) player.pause();
         // 撤防：暂停期间不能响闹钟
         if (guard != null && mode != MODE_LIGHT)
             guard.disarm(mode == MODE_NAP ? AlarmGuard.TAG_NAP : AlarmGuard.TAG_NIGHT);
@@ -199,11 +199,11 @@ public class SleepService extends Service {
         // This is read after engine.resume(), which adds the pause just ended, and the millisecond
         // value is added to wakeAt. For example, a wakeAt of 14:30:00 with 300000 paused in all
         // gives a new alarm at 14:35:00.
-        long pausedSec = engine != null ? engine.pausedTotalMs() : 0;
-        if (synth != null) synth.resume();
+        long pausedMs = engine != null ? engine.pausedTotalMs() : 0;
+        if (player != null) player.resume();
         // 恢复闹钟：wakeAt 顺延暂停的时长
         if (guard != null && wakeAt > 0) {
-            guard.arm(wakeAt + pausedSec, mode == MODE_NAP ? AlarmGuard.TAG_NAP : AlarmGuard.TAG_NIGHT);
+            guard.arm(wakeAt + pausedMs, mode == MODE_NAP ? AlarmGuard.TAG_NAP : AlarmGuard.TAG_NIGHT);
         }
         String label;
         // The night label reads 晚安中 rather than the end time, because endTime is not kept after
@@ -211,7 +211,7 @@ public class SleepService extends Service {
         if (mode == MODE_LIGHT) label = "轻音乐 " + planMinutes + " 分钟";
         else label = mode == MODE_NAP ? "午睡 " + planMinutes + " 分钟" : "晚安中";
         updateNotification(label, engine != null ? engine.remainMs() : remainMs);
-        Diag.log("助眠已恢复，闹钟顺延 " + (pausedSec / 1000) + " 秒");
+        Diag.log("助眠已恢复，闹钟顺延 " + (pausedMs / 1000) + " 秒");
     }
 
     @Override
@@ -270,17 +270,17 @@ public class SleepService extends Service {
     private void beginSleep(String endTime) {
         started = true;
         isRunning = true;
-        // 创建合成器并设初始增益
-        synth = new AmbientPlayer(this);
+        // 创建播放器并设初始增益
+        player = new AmbientPlayer(this);
         // The 0.3 starting gain matches the base that fadeOutAndStop fades down from.
-        synth.setGain(0.3f);
+        player.setGain(0.3f);
         // 启动声音：轻音乐用选中的曲目，其余用设置页选中的音源
         String startSid = (mode == MODE_LIGHT) ? Store.getLightMusicId(this) : Store.getSoundId(this);
-        synth.start(startSid);
-        Diag.log("音源：" + synth.describe());
+        player.start(startSid);
+        Diag.log("音源：" + player.describe());
 
         // 状态机：按阶段驱动播放并回调进度
-        engine = new RhythmEngine(synth, new RhythmEngine.Cb() {
+        engine = new RhythmEngine(player, new RhythmEngine.Cb() {
             @Override public void onTick(int idx, RhythmEngine.Phase p, float progress, long remainMs) {
                 SleepService.remainMs = remainMs;
                 SleepService.phaseLabel = p.label;
@@ -322,10 +322,10 @@ public class SleepService extends Service {
             // cleanup when the curve ends.
             return; // 轻音乐不设 guard 闹钟，由状态机结束回调收尾
         } else if (mode == MODE_NAP) {
-            int napBand = Store.getWakeMode(this);
+            int wakeMode = Store.getWakeMode(this);
             // A wake mode of 4 selects the natural-wake nap curve; onSleepFinished checks the same
             // value.
-            curve = (napBand == Store.WAKE_NATURE)
+            curve = (wakeMode == Store.WAKE_NATURE)
                     ? RhythmEngine.napCurve(planMinutes, true)   // 自然醒模式
                     : RhythmEngine.napCurve(planMinutes);
             // The alarm time is counted from now and equals the planned nap length; pauses later
@@ -427,11 +427,11 @@ public class SleepService extends Service {
         for (int i = 1; i <= 10; i++) {
             // g is a fresh value on each iteration, so every lambda captures its own step's gain.
             float g = base * (1f - i / 10f);
-            h.postDelayed(() -> { try { if (synth != null) synth.setGain(g); } catch (Throwable ignored) {} }, i * 250L);
+            h.postDelayed(() -> { try { if (player != null) player.setGain(g); } catch (Throwable ignored) {} }, i * 250L);
         }
         h.postDelayed(() -> {
-            try { if (synth != null) synth.stop(); } catch (Throwable ignored) {}
-            // stopSelf leads to onDestroy, which also stops engine and synth.
+            try { if (player != null) player.stop(); } catch (Throwable ignored) {}
+            // stopSelf leads to onDestroy, which also stops engine and player.
             stopSelf();
         }, 2650L);
     }
@@ -484,7 +484,7 @@ public class SleepService extends Service {
         try { if (pauseReceiver != null) { unregisterReceiver(pauseReceiver); pauseReceiver = null; } } catch (Throwable ignored) {}
         try { if (volReceiver != null) { unregisterReceiver(volReceiver); volReceiver = null; } } catch (Throwable ignored) {}
         if (engine != null) engine.stop();
-        if (synth != null) synth.stop();
+        if (player != null) player.stop();
         // Light sessions never arm an alarm, so only nap and night sessions are disarmed, with the
         // same tag they used when arming; the wake lock is released in every case.
         if (guard != null) { if (mode != MODE_LIGHT) guard.disarm(mode == MODE_NAP ? AlarmGuard.TAG_NAP : AlarmGuard.TAG_NIGHT); guard.releaseWakeLock(); }

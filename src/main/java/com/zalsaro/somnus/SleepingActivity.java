@@ -81,9 +81,9 @@ public class SleepingActivity extends AppCompatActivity {
 
         findViewById(R.id.btnStop).setOnClickListener(v -> {
             SleepService.abort(this);
-            Toast2(mode==SleepService.MODE_LIGHT?"已结束轻音乐":"已结束助眠"); finish();
+            toast(mode==SleepService.MODE_LIGHT?"已结束轻音乐":"已结束助眠"); finish();
         });
-        findViewById(R.id.btnSkip).setOnClickListener(v -> { skipToWake(); Toast2("正在唤醒…"); });   // 唤醒 / 叫醒
+        findViewById(R.id.btnSkip).setOnClickListener(v -> { skipToWake(); toast("正在唤醒…"); });   // 唤醒 / 叫醒
     }
 
     /**
@@ -125,26 +125,26 @@ public class SleepingActivity extends AppCompatActivity {
 
     /**
      * 午睡各段时长随午睡总长按比例缩放（各段有下限）：
-     * ① 入睡 3/30 → ② 浅睡 17/30 → ③ 自然预醒 7/30 → ④ 唤醒取余量（silent 时唤醒段最多 3 分钟，多出部分并入 ②）。
+     * ① 入睡 3/30 → ② 浅睡 17/30 → ③ 自然预醒 7/30 → ④ 唤醒取余量（自然唤醒时唤醒段最多 3 分钟，多出部分并入 ②）。
      */
     private String napStageText(){
-        // A 60-minute nap gives 6, 34 and 14 minutes, leaving 6 for wake. In silent mode wake is
-        // cut to 3 minutes and the other 3 go to stage two (37). A 30-minute nap gives 3, 17, 7
-        // and 3, and silent moves nothing.
-        long sm = Store.getNapMin(this)*60000L;
-        boolean silent = Store.getWakeMode(this)==Store.WAKE_NATURE;
-        long ifn = Math.max(sm*3/30, 5000L);
-        long lig = Math.max(sm*17/30, 10000L);
-        long pre = Math.max(sm*7/30,  5000L);
-        long wake= sm - ifn - lig - pre;
+        // A 60-minute nap gives 6, 34 and 14 minutes, leaving 6 for wake. With natural wake, wake
+        // is cut to 3 minutes and the other 3 go to stage two (37). A 30-minute nap gives 3, 17, 7
+        // and 3, and natural wake moves nothing.
+        long napMs = Store.getNapMin(this)*60000L;
+        boolean natural = Store.getWakeMode(this)==Store.WAKE_NATURE;
+        long fallAsleep = Math.max(napMs*3/30, 5000L);
+        long lightSleep = Math.max(napMs*17/30, 10000L);
+        long preWake = Math.max(napMs*7/30,  5000L);
+        long wake= napMs - fallAsleep - lightSleep - preWake;
         // Wake is raised to 5 s when the other stages use up the total, so the listed times can
         // add up to more than the nap.
         if (wake < 5000L) wake = 5000L;
-        if (silent){ long f = Math.min(wake, 3*60000L); if (f < 60000L) f = Math.min(wake, 60000L); lig += wake - f; wake = f; }
-        return "① 入睡引导 "+dur(ifn)+" → 低频掩蔽，帮助入睡\n"
-            + "② 浅睡维持 "+dur(lig)+" → 锁定浅睡层，醒后不昏沉\n"
-            + "③ 自然预醒 "+dur(pre)+" → 渐渐变浅，降低起床的昏沉感\n"
-            + (silent ? "④ 自然唤醒 "+dur(wake)+" → 音效缓缓推强后淡出，只发通知，不响铃不震动"
+        if (natural){ long f = Math.min(wake, 3*60000L); if (f < 60000L) f = Math.min(wake, 60000L); lightSleep += wake - f; wake = f; }
+        return "① 入睡引导 "+dur(fallAsleep)+" → 低频掩蔽，帮助入睡\n"
+            + "② 浅睡维持 "+dur(lightSleep)+" → 锁定浅睡层，醒后不昏沉\n"
+            + "③ 自然预醒 "+dur(preWake)+" → 渐渐变浅，降低起床的昏沉感\n"
+            + (natural ? "④ 自然唤醒 "+dur(wake)+" → 音效缓缓推强后淡出，只发通知，不响铃不震动"
                       : "④ 强唤醒 "+dur(wake)+" → 准点叫醒，醒后最清醒");
     }
     private static String dur(long ms){
@@ -167,5 +167,5 @@ public class SleepingActivity extends AppCompatActivity {
         }
     }
 
-    private void Toast2(String s){ Toast.makeText(this, s, Toast.LENGTH_SHORT).show(); }
+    private void toast(String s){ Toast.makeText(this, s, Toast.LENGTH_SHORT).show(); }
 }

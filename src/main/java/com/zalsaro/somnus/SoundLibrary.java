@@ -211,11 +211,11 @@ public class SoundLibrary {
     private static synchronized void saveImportedMeta(Context c, SoundItem it) {
         // 现有 + 同 id 去重追加
         List<SoundItem> all = imported(c);
-        List<SoundItem> tmp = new ArrayList<>();
-        for (SoundItem o : all) if (!o.id.equals(it.id)) tmp.add(o);
-        tmp.add(it);
+        List<SoundItem> keep = new ArrayList<>();
+        for (SoundItem o : all) if (!o.id.equals(it.id)) keep.add(o);
+        keep.add(it);
         StringBuilder sb = new StringBuilder();
-        for (SoundItem o : tmp) {
+        for (SoundItem o : keep) {
             if (sb.length() > 0) sb.append('\n');
             // One row per item: id, name, file, bytes, duration, origin URI, tab-separated; tabs
             // in the name become spaces so columns stay aligned.
@@ -237,17 +237,17 @@ public class SoundLibrary {
         boolean needRewrite = false;
         for (String row : rows) {
             if (row.trim().isEmpty()) continue;
-            String[] f = row.split("\t", -1);
+            String[] cols = row.split("\t", -1);
             // Rows with fewer than 4 columns are skipped and cause the record to be rewritten
             // without them.
-            if (f.length < 4) { needRewrite = true; continue; }
-            File f2 = new File(importDir(c), f[2]);
-            if (!f2.exists()) { needRewrite = true; continue; }
-            long dur = f.length > 4 ? parseLong(f[4]) : 0L;
-            String origin = f.length > 5 ? f[5] : "";
+            if (cols.length < 4) { needRewrite = true; continue; }
+            File file = new File(importDir(c), cols[2]);
+            if (!file.exists()) { needRewrite = true; continue; }
+            long dur = cols.length > 4 ? parseLong(cols[4]) : 0L;
+            String origin = cols.length > 5 ? cols[5] : "";
             // Size comes from the file on disk, not the stored column, so it reflects the actual
             // copy.
-            SoundItem it = new SoundItem(f[0], f[1], SoundItem.SRC_IMPORTED, f[2], f2.length(), dur, origin.isEmpty() ? null : origin);
+            SoundItem it = new SoundItem(cols[0], cols[1], SoundItem.SRC_IMPORTED, cols[2], file.length(), dur, origin.isEmpty() ? null : origin);
             it.category = "mine";
             out.add(it);
         }

@@ -260,7 +260,7 @@ public class SoundLibraryActivity extends AppCompatActivity {
         SoundItem cur = SoundLibrary.byId(this, curId);
         // If the stored id is not in the library, the raw id is shown in place of a name.
         String curName = cur != null ? cur.name : curId;
-        txtSummary("当前音效：" + curName + "　「" + tabName + "」已就绪 " + ready + "/" + total
+        setSummary("当前音效：" + curName + "　「" + tabName + "」已就绪 " + ready + "/" + total
                 + "　占用 " + (used / 1024L) + " KB");
 
         refreshMixer();
@@ -299,7 +299,7 @@ public class SoundLibraryActivity extends AppCompatActivity {
         adapter.notifyDataSetChanged();
     }
 
-    private void txtSummary(String s) { txtSummary.setText(s); }
+    private void setSummary(String s) { txtSummary.setText(s); }
 
     /**
      * Only ready items can become the main sound; a missing built-in and a missing imported file

@@ -9,7 +9,7 @@ package com.zalsaro.somnus;
 public interface SoundSink {
     void setMain(String soundId);
 
-    void setAux(String soundId, float aux);
+    void setAux(String soundId, float ratio);
 
     void setGain(float gain);
 

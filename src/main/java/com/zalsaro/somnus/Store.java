@@ -65,25 +65,25 @@ public class Store {
      * Goes through the application context, so any Context passed in reaches the same private
      * file.
      */
-    private static SharedPreferences p(Context c) {
+    private static SharedPreferences prefs(Context c) {
         return c.getApplicationContext().getSharedPreferences(PREF, Context.MODE_PRIVATE);
     }
 
     public static int getInt(Context c, String k, int def) {
         // Any exception returns def instead of propagating, including a type mismatch when the key
         // was saved as another type.
-        try { return p(c).getInt(k, def); } catch (Throwable t) { return def; }
+        try { return prefs(c).getInt(k, def); } catch (Throwable t) { return def; }
     }
 
     public static void setInt(Context c, String k, int v) {
         // apply() updates the in-memory values at once and writes to disk in the background, so a
         // read right after sees the new value; failures are dropped without telling the caller.
-        try { p(c).edit().putInt(k, v).apply(); } catch (Throwable t) { /* 静默 */ }
+        try { prefs(c).edit().putInt(k, v).apply(); } catch (Throwable t) { /* 静默 */ }
     }
 
     public static String getStr(Context c, String k, String def) {
         try {
-            String v = p(c).getString(k, def);
+            String v = prefs(c).getString(k, def);
             // With a non-null def this never returns null, which lets callers such as getSoundId
             // call isEmpty directly on the result.
             return v != null ? v : def;
@@ -93,7 +93,7 @@ public class Store {
     }
 
     public static void setStr(Context c, String k, String v) {
-        try { p(c).edit().putString(k, v).apply(); } catch (Throwable t) { /* 静默 */ }
+        try { prefs(c).edit().putString(k, v).apply(); } catch (Throwable t) { /* 静默 */ }
     }
 
     // ---- 业务读写 ----

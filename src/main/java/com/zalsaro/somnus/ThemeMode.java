@@ -26,14 +26,14 @@ public final class ThemeMode {
     public static void apply(Activity a) {
         try {
             int m = Store.getThemeMode(a);
-            int nav;
+            int nightMode;
             // Any stored value other than LIGHT or DARK, including unknown numbers, follows the
             // system.
-            if (m == LIGHT) nav = AppCompatDelegate.MODE_NIGHT_NO;
-            else if (m == DARK) nav = AppCompatDelegate.MODE_NIGHT_YES;
-            else nav = AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;
+            if (m == LIGHT) nightMode = AppCompatDelegate.MODE_NIGHT_NO;
+            else if (m == DARK) nightMode = AppCompatDelegate.MODE_NIGHT_YES;
+            else nightMode = AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;
             // The night mode is set for the whole process, not just for activity a.
-            AppCompatDelegate.setDefaultNightMode(nav);
+            AppCompatDelegate.setDefaultNightMode(nightMode);
         } catch (Throwable t) {
             // Errors are logged through Diag.err instead of thrown, so a theme failure never stops
             // the caller.

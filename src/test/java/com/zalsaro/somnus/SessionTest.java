@@ -73,7 +73,7 @@ public class SessionTest {
         assertEquals("入睡引导", SleepService.phaseLabel);
         assertEquals(30 * 60_000L, SleepService.remainMs, 1000);
         // The sound is not downloaded, so the synth plays, at the curve's gain: 40% under the 70% cap.
-        NoiseSynth synth = ReflectionHelpers.getField(ReflectionHelpers.getField(svc.get(), "synth"), "fallback");
+        NoiseSynth synth = ReflectionHelpers.getField(ReflectionHelpers.getField(svc.get(), "player"), "fallback");
         assertEquals(Math.sqrt(0.4) * 0.7, synth.getGain(), 0.01);
         assertEquals("nap", shadowOf(alarm().operation).getSavedIntent().getStringExtra("tag"));
         assertEquals(System.currentTimeMillis() + 30 * 60_000L, alarm().triggerAtTime, 1000);
