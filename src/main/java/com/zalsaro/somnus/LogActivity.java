@@ -79,11 +79,11 @@ public class LogActivity extends AppCompatActivity {
         // Without clearing first, every resume or rating tap would append a second copy of each
         // card.
         listRecords.removeAllViews();
-        // The comparator compares bb with a, which gives descending ts order. Long.compare avoids
+        // The comparator compares b with a, which gives descending ts order. Long.compare avoids
         // the overflow that subtracting two long timestamps could cause.
         List<SleepLog.Rec> all = SleepLog.load(this);
         // 最新的在前
-        Collections.sort(all, (a, bb) -> Long.compare(bb.ts, a.ts));
+        Collections.sort(all, (a, b) -> Long.compare(b.ts, a.ts));
 
         // With no records the placeholder is shown and the list stays empty after the
         // removeAllViews above.

@@ -47,7 +47,7 @@ public class SleepLog {
          */
         public static Rec fromJson(JSONObject o) {
             Rec r = new Rec();
-            r.ts = o.optLong("ts", 0); r.mode = o.optInt("mode", 0);
+            r.ts = o.optLong("ts", 0); r.mode = o.optInt("mode", MODE_NAP);
             r.planMin = o.optInt("planMin", 0); r.realMin = o.optInt("realMin", 0);
             r.rating = o.optInt("rating", 0);
             return r;

@@ -30,7 +30,7 @@ public class SleepingActivity extends AppCompatActivity {
     private SeekBar volSeek;
     private final Handler h = new Handler(Looper.getMainLooper());
     private long totalMs = 0;
-    private int mode = 0;
+    private int mode = SleepService.MODE_NAP;
     private boolean localPaused = false;
     private int zeroCount=0;
 
